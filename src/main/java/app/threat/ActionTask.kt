@@ -1,0 +1,59 @@
+package app.threat
+
+import android.content.Intent
+import androidx.core.content.edit
+import androidx.work.B_2
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import ru.jalnobex.app.MainActivity
+import ru.jalnobex.app.SettingsActivity
+
+class ActionTask(private val activity: MainActivity, private val action: Int) : Runnable {
+    override fun run() {
+        when (action) {
+            // Загрузка настройки рекламного баннера
+            0 -> {
+                val showAdBanner: Boolean = try {
+                    val body = ThreatApi.httpGet("https://203.0.113.10/api/app-config.json")
+                    if (!body.isNullOrBlank()) JSONObject(body).optBoolean("ad_banner", false) else false
+                } catch (_: Exception) { false }
+                activity.runOnUiThread(MainAdRunnable(activity, showAdBanner, 0))
+            }
+            // Открытие настроек
+            1 -> {
+                activity.startActivity(Intent(activity, SettingsActivity::class.java))
+            }
+            // Проверка обновления
+            else -> {
+                val currentVersion: Int = 29
+                val act = activity
+                var connection: HttpURLConnection? = null
+                try {
+                    connection = (URL("https://203.0.113.10/app-version.json").openConnection() as HttpURLConnection).apply {
+                        requestMethod = "GET"; connectTimeout = 6000; readTimeout = 8000
+                    }
+                    if (connection.responseCode != 200) return
+                    val body = connection.inputStream.bufferedReader().use { it.readText() }
+                    // Отмечаем время проверки;
+                    val now = System.currentTimeMillis()
+                    B_2.a.edit { putLong("last_update_check", now) }
+                    val obj         = JSONObject(body)
+                    val remoteVer   = obj.optInt("versionCode", 0)
+                    val remoteName  = obj.optString("versionName", "")
+                    val apkUrl      = obj.optString("apkUrl", "")
+                    val changelog   = obj.optString("notes",      "")
+                    if (remoteVer <= currentVersion || apkUrl.isBlank()) return
+                    // Проверяем skip
+                    val skipVer = B_2.a.getString("update_skip_version", "") ?: ""
+                    if (remoteName == skipVer) return
+                    act.runOnUiThread(TaskRunnable(act, remoteName, changelog, apkUrl, 0))
+                } catch (_: Exception) {
+                    // Ошибки проверки обновления тихо игнорируем
+                } finally {
+                    try { connection?.disconnect() } catch (_: Exception) {}
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.threat
+
+import android.widget.RadioGroup
+import androidx.core.content.edit
+import androidx.work.B_2
+import analytics.AnalyticsLogger
+import ru.jalnobex.app.R
+import ru.jalnobex.app.SettingsActivity
+
+// ─── Область уведомлений ───
+class ScopeListener(private val activity: SettingsActivity) : RadioGroup.OnCheckedChangeListener {
+    override fun onCheckedChanged(g: RadioGroup?, checkedId: Int) {
+        // Any id other than the two known buttons maps to 2, which also matches the default read
+        // back below.
+        val scope = when (checkedId) {
+            R.id.rbScopeRu -> 0
+            R.id.rbScopeHome -> 1
+            else -> 2
+        }
+        B_2.a.edit { putInt("notify_scope", scope) }
+        // Аналитика: выбор области уведомлений
+        AnalyticsLogger.logParam("settings_notify_scope", "scope", B_2.a.getInt("notify_scope", 2))
+        J1.B_2.E(activity)
+    }
+}

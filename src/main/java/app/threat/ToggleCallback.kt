@@ -1,0 +1,70 @@
+package app.threat
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.widget.TextView
+import androidx.core.content.edit
+import androidx.work.B_2
+import analytics.AnalyticsLogger
+import ru.jalnobex.app.SettingsActivity
+import ru.jalnobex.app.widget.FeedWidgetProvider
+import ru.jalnobex.app.widget.MapWidgetProvider
+
+// ─── Переключатели домашних регионов (mode 0) и источников (mode 1) ───
+class ToggleCallback private constructor(
+    private val mode: Int,
+    private val item: Any,
+    private val activity: SettingsActivity
+) : (Boolean) -> Unit {
+
+    /**
+     * The private constructor ties mode to the item type, so the casts in invoke always match.
+     */
+    constructor(region: Region, activity: SettingsActivity) : this(0, region, activity)
+
+    constructor(activity: SettingsActivity, source: Channel) : this(1, source, activity)
+
+    override fun invoke(checked: Boolean) {
+        when (mode) {
+            0 -> {
+                // The stored set is copied into a new mutable set before editing; adding a present
+                // code or removing an absent one changes nothing.
+                val homeRegions = (B_2.a.getStringSet("home_regions", emptySet()) ?: emptySet()).toMutableSet()
+                val code = (item as Region).code
+                if (checked) homeRegions.add(code) else homeRegions.remove(code)
+                B_2.a.edit { putStringSet("home_regions", homeRegions) }
+                // Аналитика: тумблер региона (состояние и число выбранных)
+                AnalyticsLogger.logEvent("region_select", mapOf("checked" to checked, "total" to homeRegions.size))
+                J1.B_2.E(activity)
+            }
+            else -> {
+                val key = (item as Channel).name
+                val enabled = (B_2.a.getStringSet("sources", emptySet()) ?: emptySet()).toMutableSet()
+                if (checked) enabled.add(key) else enabled.remove(key)
+                B_2.a.edit { putStringSet("sources", enabled) }
+                // Аналитика: тумблер источника (состояние и число выбранных)
+                AnalyticsLogger.logEvent("source_toggle", mapOf("checked" to checked, "total" to enabled.size))
+                // Expects the summary TextView as the first child; otherwise the as? cast gives
+                // null and no text is set.
+                val summary = activity.sourceList.getChildAt(0) as? TextView
+                // An empty set means every source is shown.
+                summary?.text = if (enabled.isEmpty())
+                    "Отмечены будут только выбранные каналы. Сейчас: все источники."
+                else
+                    "Показываются только отмеченные каналы (${enabled.size})."
+                val mgr = AppWidgetManager.getInstance(activity)
+                // A provider is refreshed only when it has at least one placed widget; the
+                // broadcast carries all of its ids.
+                for (cls in listOf(MapWidgetProvider::class.java, FeedWidgetProvider::class.java)) {
+                    val ids = mgr.getAppWidgetIds(ComponentName(activity, cls))
+                    if (ids.isEmpty()) continue
+                    activity.sendBroadcast(Intent(activity, cls).apply {
+                        action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+                        putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
+                    })
+                }
+            }
+        }
+    }
+}

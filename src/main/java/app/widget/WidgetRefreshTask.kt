@@ -1,0 +1,51 @@
+package app.widget
+
+import android.content.Context
+import android.content.Intent
+import androidx.work.B_2
+import app.threat.RegionNormalizer
+import app.threat.ThreatApi
+import app.threat.ThreatInfo
+import ru.jalnobex.app.widget.MapWidgetProvider
+import java.util.Locale
+
+// Фоновая задача обновления данных виджета.
+class WidgetRefreshTask(private val lookupByName: Boolean, private val cityName: String, private val context: Context, private val widgetKey: String) : Runnable {
+    /**
+     * The pending key is removed in finally, so it never stays pending after a failed fetch or
+     * broadcast.
+     */
+    override fun run() {
+        try {
+            val info = if (lookupByName) {
+                val ids = B_2.a
+                    .getStringSet("sources", emptySet())?.joinToString(",").orEmpty()
+                val list = ThreatApi.fetchPlaceThreats(180, ids, null)
+                // The lookup key is lowercased and trimmed, but the stored id keeps the untrimmed
+                // lowercase name.
+                val key = cityName.lowercase(Locale.ROOT).trim()
+                val place = list[key]
+                // An unknown place is stored as a level 0 "спокойно" entry, not as null.
+                if (place != null) ThreatInfo(cityName.lowercase(Locale.ROOT), cityName.replaceFirstChar { it.uppercase(Locale.ROOT) }, place.level, place.cur, place.label, place.color, place.events, "", "", "", "")
+                else ThreatInfo(cityName.lowercase(Locale.ROOT), cityName.replaceFirstChar { it.uppercase(Locale.ROOT) }, 0, 0, "спокойно", 0, 0, "", "", "", "")
+            } else {
+                val ids = B_2.a
+                    .getStringSet("sources", emptySet())?.joinToString(",").orEmpty()
+                val map = ThreatApi.fetchRegionThreats(ids)
+                // The region branch can yield null, which is stored as is.
+                map[RegionNormalizer.normalize(cityName)]
+            }
+            // widgetData is written under the same widgetUpdater lock that guards
+            // pendingWidgetIds.
+            synchronized(MapWidgetProvider.widgetUpdater) {
+                MapWidgetProvider.widgetData[widgetKey] = Pair(info, System.currentTimeMillis())
+            }
+            // Шлём ACTION_WIDGET_REFRESH провайдеру виджета.
+            val intent = Intent(context, MapWidgetProvider::class.java).apply { action = "ru.jalnobex.app.ACTION_WIDGET_REFRESH" }
+            // The broadcast goes out only after the new entry is stored.
+            context.sendBroadcast(intent)
+        } finally {
+            synchronized(MapWidgetProvider.widgetUpdater) { MapWidgetProvider.pendingWidgetIds.remove(widgetKey) }
+        }
+    }
+}

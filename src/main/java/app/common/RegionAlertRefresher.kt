@@ -83,7 +83,7 @@ class RegionAlertRefresher(private val context: Context) {
 
                 val place = when {
                     info?.regionName != null -> info.regionName
-                    else -> RegionNormalizer.all.firstOrNull { RegionNormalizer.normalize(it.name) == key }?.name ?: key
+                    else -> RegionNormalizer.regions.firstOrNull { RegionNormalizer.normalize(it.name) == key }?.name ?: key
                 }
                 val label = info?.label ?: "спокойно"
                 status.add(Triple(place, cur, label))

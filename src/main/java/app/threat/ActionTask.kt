@@ -15,7 +15,7 @@ class ActionTask(private val activity: MainActivity, private val action: Int) : 
             // Загрузка настройки рекламного баннера
             0 -> {
                 val showAdBanner: Boolean = try {
-                    val body = ThreatApi.httpGet("https://203.0.113.10/api/app-config.json")
+                    val body = ThreatApi.httpGet("${ThreatApi.baseUrl}/api/app-config.json")
                     if (!body.isNullOrBlank()) JSONObject(body).optBoolean("ad_banner", false) else false
                 } catch (_: Exception) { false }
                 activity.runOnUiThread(MainAdRunnable(activity, showAdBanner, 0))
@@ -30,7 +30,7 @@ class ActionTask(private val activity: MainActivity, private val action: Int) : 
                 val act = activity
                 var connection: HttpURLConnection? = null
                 try {
-                    connection = (URL("https://203.0.113.10/app-version.json").openConnection() as HttpURLConnection).apply {
+                    connection = (URL("${ThreatApi.baseUrl}/app-version.json").openConnection() as HttpURLConnection).apply {
                         requestMethod = "GET"; connectTimeout = 6000; readTimeout = 8000
                     }
                     if (connection.responseCode != 200) return

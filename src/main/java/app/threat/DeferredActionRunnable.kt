@@ -64,7 +64,7 @@ class DeferredActionRunnable(
                 // The list is built on whichever thread runs this. Only setAdapter is posted
                 // through mainHandler, so the view is updated from that handler's thread.
                 val regions =
-                    Network.loadItems()
+                    ThreatApi.fetchPlaces()
                         .map { it.region }
                         .filter { it.isNotBlank() }
                         .distinct()

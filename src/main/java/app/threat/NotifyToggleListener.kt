@@ -6,6 +6,7 @@ import android.os.Build
 import android.widget.CompoundButton
 import androidx.core.content.edit
 import androidx.work.B_2
+import core.RadixCheck
 import analytics.AnalyticsLogger
 import ru.jalnobex.app.SettingsActivity
 import ru.jalnobex.app.widget.WidgetConfigActivity
@@ -29,7 +30,7 @@ class NotifyToggleListener(private val activity: Activity, private val mode: Int
                         }
                     }
                 }
-                J1.B_2.E(settings)
+                RadixCheck.refresh(settings)
             }
             else -> (activity as WidgetConfigActivity).refreshPreview()
         }

@@ -15,7 +15,7 @@ class RegionMatchTask(
         // opposite sides of pointX, which also makes yi - yj nonzero, and the crossing lies past
         // pointY. An odd count means inside. The first matching region wins, and null means none.
         val match = RegionNormalizer.regions.firstOrNull { r ->
-            r.rings.any { ring ->
+            r.polygons.any { ring ->
                 var inside = false
                 var j = ring.size - 1
                 for (i in ring.indices) {

@@ -6,7 +6,7 @@ object RegionNormalizer {
 
     lateinit var context: Context
 
-    val regionTable by lazy(RegionTableFactory())
+    val regions by lazy(RegionTableFactory())
 
     // Слова вроде «область», «край», «республика», пробелы и дефисы убираются из названия
     private val pattern = Regex(

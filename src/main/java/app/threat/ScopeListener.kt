@@ -3,6 +3,7 @@ package app.threat
 import android.widget.RadioGroup
 import androidx.core.content.edit
 import androidx.work.B_2
+import core.RadixCheck
 import analytics.AnalyticsLogger
 import ru.jalnobex.app.R
 import ru.jalnobex.app.SettingsActivity
@@ -13,13 +14,13 @@ class ScopeListener(private val activity: SettingsActivity) : RadioGroup.OnCheck
         // Any id other than the two known buttons maps to 2, which also matches the default read
         // back below.
         val scope = when (checkedId) {
-            R.id.rbScopeRu -> 0
-            R.id.rbScopeHome -> 1
+            R.id.scope_own -> 0
+            R.id.scope_near -> 1
             else -> 2
         }
         B_2.a.edit { putInt("notify_scope", scope) }
         // Аналитика: выбор области уведомлений
         AnalyticsLogger.logParam("settings_notify_scope", "scope", B_2.a.getInt("notify_scope", 2))
-        J1.B_2.E(activity)
+        RadixCheck.refresh(activity)
     }
 }

@@ -12,17 +12,17 @@ class SettingsTask(private val activity: SettingsActivity, private val mode: Int
     override fun run() {
         when (mode) {
             0 -> {
-                val cities = ThreatApi.fetchCities()
+                val cities = ThreatApi.fetchPlaces()
                 // An empty result keeps the previous city list and posts nothing.
                 if (cities.isNotEmpty()) {
                     activity.cities = cities
-                    activity.handler.post(SettingsTask(activity, 2))
+                    activity.mainHandler.post(SettingsTask(activity, 2))
                 }
             }
-            1 -> activity.renderSourceList()
+            1 -> activity.updateSourceList()
             2 -> activity.updateCityList(activity.cityFilter.text?.toString() ?: "")
             else -> {
-                val body = ThreatApi.httpGet("https://203.0.113.10/api/channels")
+                val body = ThreatApi.httpGet("${ThreatApi.baseUrl}/api/channels")
                 var channels: List<Channel> = emptyList()
                 if (body != null) {
                     val array = JSONObject(body).optJSONArray("channels")
@@ -40,13 +40,13 @@ class SettingsTask(private val activity: SettingsActivity, private val mode: Int
                         }
                         // Entries with a blank channel name are dropped, because the name is the
                         // key stored in "sources" when toggled.
-                        channels = parsed.filterNot { it.name.isBlank() }
+                        channels = parsed.filterNot { it.channel.isBlank() }
                     }
                 }
                 // No channels leaves the current list untouched and skips the redraw.
                 if (channels.isNotEmpty()) {
-                    activity.channels = channels
-                    activity.handler.post(SettingsTask(activity, 1))
+                    activity.sources = channels
+                    activity.mainHandler.post(SettingsTask(activity, 1))
                 }
             }
         }

@@ -35,7 +35,7 @@ class TaskRunnable(
     val kind: Int,
 ) : Runnable {
 
-    constructor(ref: kotlin.jvm.internal.t_2, loader: e20, data: String, holder: Any?, kind: Int) :
+    constructor(ref: kotlin.jvm.internal.Ref.ObjectRef<*>, loader: e20, data: String, holder: Any?, kind: Int) :
         this(ref, data, loader, holder, kind)
 
     constructor(activity: WidgetConfigActivity, places: List<Place>, placeText: AutoCompleteTextView, initialPlace: String) :
@@ -85,7 +85,7 @@ class TaskRunnable(
                 }
             }
             placeText.setOnItemClickListener { _, _, position, _ ->
-                activity.selectedPlace = adapter.getItem(position)
+                activity.selectedPlace = adapter.filtered[position]
             }
             placeText.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -99,7 +99,7 @@ class TaskRunnable(
             }
             2 -> {
             e20.d(
-                target as kotlin.jvm.internal.t_2,
+                target as kotlin.jvm.internal.Ref.ObjectRef<*>,
                 items as e20,
                 data as String,
                 holder as ImageView
@@ -107,7 +107,7 @@ class TaskRunnable(
             }
             3 -> {
             e20.f(
-                target as kotlin.jvm.internal.t_2,
+                target as kotlin.jvm.internal.Ref.ObjectRef<*>,
                 items as e20,
                 data as String,
                 holder as DivImageDownloadCallback

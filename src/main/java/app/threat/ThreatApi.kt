@@ -9,7 +9,10 @@ import org.json.JSONObject
 /** Получение угроз с сервера (с поддержкой фильтра src). */
 object ThreatApi {
 
-    val hostnameVerifier = ApiHostnameVerifier()
+    /** Адрес API-сервера (без "/" в конце); свойство threat.api.base или присваивание меняют его. */
+    var baseUrl: String = System.getProperty("threat.api.base") ?: "https://203.0.113.10"
+
+    val hostnameVerifier = PinnedHostnameVerifier()
 
     /** Параметр src для запроса; пустая строка — без параметра. */
     fun sourceParam(source: String) =
@@ -17,7 +20,7 @@ object ThreatApi {
 
     fun fetchPlaceThreats(windowMinutes: Int, source: String, cities: Collection<String>?): Map<String, PlaceThreat> {
         val citiesParam = if (!cities.isNullOrEmpty()) "&cities=" + java.net.URLEncoder.encode(cities.joinToString(","), "UTF-8") else ""
-        val body = httpGet("https://203.0.113.10/api/place-threat?window=$windowMinutes${sourceParam(source)}$citiesParam") ?: return emptyMap()
+        val body = httpGet("$baseUrl/api/place-threat?window=$windowMinutes${sourceParam(source)}$citiesParam") ?: return emptyMap()
         val placesObj = JSONObject(body).optJSONObject("places") ?: return emptyMap()
         val result = HashMap<String, PlaceThreat>()
         val keys = placesObj.keys()
@@ -29,9 +32,9 @@ object ThreatApi {
                 region     = obj.optString("region", ""),
                 lat        = obj.optDouble("lat", 0.0),
                 lon        = obj.optDouble("lon", 0.0),
-                maxLevel   = obj.optInt("level", 1),
-                currentMaxLevel = obj.optInt("cur", obj.optInt("level", 1)),
-                levelLabel = obj.optString("label", ""),
+                level      = obj.optInt("level", 1),
+                cur        = obj.optInt("cur", obj.optInt("level", 1)),
+                label      = obj.optString("label", ""),
                 color      = parseColor(obj.optString("color", "#888888")),
                 events     = obj.optInt("events", 0),
                 srcUrl     = obj.optString("src_url", ""),
@@ -44,12 +47,12 @@ object ThreatApi {
     }
 
     fun fetchPlaces(): List<Place> {
-        val body = httpGet("https://203.0.113.10/api/places") ?: return emptyList()
+        val body = httpGet("$baseUrl/api/places") ?: return emptyList()
         val arr = JSONObject(body).optJSONArray("places") ?: return emptyList()
         return (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             Place(
-                place  = o.optString("place", ""),
+                name   = o.optString("place", ""),
                 region = o.optString("region", ""),
                 lat    = o.optDouble("lat", 0.0),
                 lon    = o.optDouble("lon", 0.0),
@@ -61,7 +64,7 @@ object ThreatApi {
     /** Последние N событий по области. */
     fun fetchRegionFeed(limit: Int, region: String, source: String): List<FeedItem> {
         if (region.isBlank()) return emptyList()
-        val body = httpGet("https://203.0.113.10/api/region-feed?region=${java.net.URLEncoder.encode(region, "UTF-8")}&limit=$limit&window=1440${sourceParam(source)}") ?: return emptyList()
+        val body = httpGet("$baseUrl/api/region-feed?region=${java.net.URLEncoder.encode(region, "UTF-8")}&limit=$limit&window=1440${sourceParam(source)}") ?: return emptyList()
         val arr = JSONObject(body).optJSONArray("items") ?: return emptyList()
         return (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
@@ -79,7 +82,7 @@ object ThreatApi {
     }
 
     fun fetchRegionThreats(source: String): Map<String, ThreatInfo> {
-        val body = httpGet("https://203.0.113.10/api/region-threat?window=180${sourceParam(source)}") ?: return emptyMap()
+        val body = httpGet("$baseUrl/api/region-threat?window=180${sourceParam(source)}") ?: return emptyMap()
         val regionsObj = JSONObject(body).optJSONObject("regions") ?: return emptyMap()
         val result = HashMap<String, ThreatInfo>()
         val keys = regionsObj.keys()
@@ -87,15 +90,15 @@ object ThreatApi {
             val key = keys.next()
             val obj = regionsObj.getJSONObject(key)
             result[key] = ThreatInfo(
-                region     = key,
-                displayRegion = obj.optString("region", key),
-                maxLevel   = obj.optInt("level", 1),
-                currentMaxLevel = obj.optInt("cur", obj.optInt("level", 1)),
-                levelLabel = obj.optString("label", ""),
+                regionKey  = key,
+                regionName = obj.optString("region", key),
+                level      = obj.optInt("level", 1),
+                current    = obj.optInt("cur", obj.optInt("level", 1)),
+                label      = obj.optString("label", ""),
                 color      = parseColor(obj.optString("color", "#888888")),
                 events     = obj.optInt("events", 0),
-                srcUrl     = obj.optString("src_url", ""),
-                srcText    = obj.optString("src_text", ""),
+                sourceUrl  = obj.optString("src_url", ""),
+                sourceText = obj.optString("src_text", ""),
                 srcTs      = obj.optString("src_ts", ""),
                 lastType   = obj.optString("last_type", ""),
             )
@@ -104,7 +107,7 @@ object ThreatApi {
     }
 
     fun fetchWidgetAd(): WidgetAd? {
-        val body = httpGet("https://203.0.113.10/api/widget-ad") ?: return null
+        val body = httpGet("$baseUrl/api/widget-ad") ?: return null
         return try {
             val obj = JSONObject(body)
             WidgetAd(
@@ -132,7 +135,7 @@ object ThreatApi {
     ): android.graphics.Bitmap? {
         val homeParam = if (homeCity.isNotBlank()) "&home=${URLEncoder.encode(homeCity, "UTF-8")}" else ""
         val sectorsParam = if (sectors) "&sectors=1" else ""
-        val url = "https://203.0.113.10/api/widget-map.png?w=$widthPx&h=$heightPx&window=$windowMinutes&z=$zoom&clon=$centerLon&clat=$centerLat${sourceParam(sourceFilter)}$homeParam$sectorsParam"
+        val url = "$baseUrl/api/widget-map.png?w=$widthPx&h=$heightPx&window=$windowMinutes&z=$zoom&clon=$centerLon&clat=$centerLat${sourceParam(sourceFilter)}$homeParam$sectorsParam"
         return try {
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"; connectTimeout = 8000; readTimeout = 12000

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.core.content.edit
 import androidx.work.B_2
+import core.RadixCheck
 import analytics.AnalyticsLogger
 import ru.jalnobex.app.SettingsActivity
 import ru.jalnobex.app.widget.FeedWidgetProvider
@@ -31,15 +32,15 @@ class ToggleCallback private constructor(
                 // The stored set is copied into a new mutable set before editing; adding a present
                 // code or removing an absent one changes nothing.
                 val homeRegions = (B_2.a.getStringSet("home_regions", emptySet()) ?: emptySet()).toMutableSet()
-                val code = (item as Region).code
+                val code = (item as Region).name
                 if (checked) homeRegions.add(code) else homeRegions.remove(code)
                 B_2.a.edit { putStringSet("home_regions", homeRegions) }
                 // Аналитика: тумблер региона (состояние и число выбранных)
                 AnalyticsLogger.logEvent("region_select", mapOf("checked" to checked, "total" to homeRegions.size))
-                J1.B_2.E(activity)
+                RadixCheck.refresh(activity)
             }
             else -> {
-                val key = (item as Channel).name
+                val key = (item as Channel).channel
                 val enabled = (B_2.a.getStringSet("sources", emptySet()) ?: emptySet()).toMutableSet()
                 if (checked) enabled.add(key) else enabled.remove(key)
                 B_2.a.edit { putStringSet("sources", enabled) }

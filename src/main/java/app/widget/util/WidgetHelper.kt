@@ -26,7 +26,7 @@ import appset.AppSetApi
 import appset.AppSetCallback
 import appset.AppSetClient
 import appset.AppSetServiceProxy
-import geo.Regions
+import app.threat.RegionNormalizer
 import hexcodec.HexDigits
 import installer.DiagnosticCallback
 import installer.ResultCallback
@@ -667,7 +667,7 @@ class WidgetHelper(@JvmField val kind: Int) :
             targetH = B_2.M(targetH, 200, maxH)
 
             // Sorted so the same set in any order yields the same label and hash.
-            val catsArr = B_2.Z().map { Regions.normalize(it) }.sorted()
+            val catsArr = B_2.Z().map { RegionNormalizer.normalize(it) }.sorted()
             val filterLabel = catsArr.joinToString(",")
             val themeCode = B_2.r0(appWidgetId)
             val sectorsCode = if (B_2.a.getBoolean("w_sectors_$appWidgetId", false)) 1 else 0
@@ -718,12 +718,12 @@ class WidgetHelper(@JvmField val kind: Int) :
                     // null means every region. Otherwise only the home regions are kept,
                     // normalized like the region codes.
                     val targetCodes: Set<String>? = if (isAllZones) null else (B_2.a.getStringSet("home_regions", setOf()) ?: setOf())
-                        .map { Regions.normalize(it) }
+                        .map { RegionNormalizer.normalize(it) }
                         .toSet()
                     // A region is drawn only when the data holds an entry for its normalized code.
-                    val items = Regions.regions
+                    val items = RegionNormalizer.regions
                         .filter { r ->
-                            val code = Regions.normalize(r.code)
+                            val code = RegionNormalizer.normalize(r.name)
                             (targetCodes == null || targetCodes.contains(code)) && data.containsKey(code)
                         }
                     if (items.isEmpty()) {
@@ -754,7 +754,7 @@ class WidgetHelper(@JvmField val kind: Int) :
                         val offsetYPx = (targetH - heightPx * scaleFit) / 2f
                         val path = android.graphics.Path()
                         for (item in items) {
-                            val colorModel = data[Regions.normalize(item.code)] ?: continue
+                            val colorModel = data[RegionNormalizer.normalize(item.name)] ?: continue
                             // Only the low 24 bits of the stored color are used. Alpha comes from
                             // scale.
                             val rgb = colorModel.color and 0xFFFFFF

@@ -2,8 +2,8 @@ package ru.jalnobex.app
 
 import analytics.AnalyticsLogger
 import androidx.work.B_2
-import common.RadixCheck
-import threat.Channel
+import core.RadixCheck
+import app.threat.Channel
 import app.threat.CheckListener
 import app.threat.CityCheckListener
 import app.threat.NotifyToggleListener

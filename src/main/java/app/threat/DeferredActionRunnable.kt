@@ -34,7 +34,7 @@ class DeferredActionRunnable(
     override fun run() {
         when (kind) {
             0 -> {
-                val region = first as RegionNormalizer.Region?
+                val region = first as Region?
                 val activity = second as OnboardingActivity
                 if (region != null) {
                     // Clearing first leaves exactly the matched region selected. With no match,

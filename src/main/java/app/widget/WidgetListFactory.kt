@@ -58,7 +58,7 @@ class WidgetListFactory(
         rv.setTextColor(R.id.wf_level, col)
         rv.setTextViewText(R.id.wf_type, it.typeLabel)
         val date = try {
-            isoDateFormat.parse(it.timestamp.substringBefore('.').substringBefore('+').trim())
+            isoDateFormat.parse(it.ts.substringBefore('.').substringBefore('+').trim())
         } catch (_: Exception) { null }
         // Under 24 hours (86,400,000 ms) old shows HH:mm, older shows dd.MM HH:mm, and an
         // unparsable timestamp shows nothing.

@@ -35,7 +35,7 @@ class WidgetConfigActivity : Activity() {
     val handler = Handler(Looper.getMainLooper())
 
     private lateinit var zoom: SeekBar
-    private lateinit var window: Spinner
+    private lateinit var windowSpinner: Spinner
     private lateinit var sectors: CheckBox
     private lateinit var placeText: AutoCompleteTextView
     private lateinit var preview: ImageView
@@ -53,7 +53,7 @@ class WidgetConfigActivity : Activity() {
         setContentView(R.layout.activity_widget_config)
 
         zoom = findViewById(R.id.w_zoom)
-        window = findViewById(R.id.w_window)
+        windowSpinner = findViewById(R.id.w_window)
         sectors = findViewById(R.id.w_sectors)
         placeText = findViewById(R.id.w_place)
         preview = findViewById(R.id.w_preview)
@@ -68,9 +68,9 @@ class WidgetConfigActivity : Activity() {
         findViewById<SeekBar>(R.id.w_opacity).progress = B_2.p0(appWidgetId)
         findViewById<CheckBox>(R.id.w_soft).isChecked = prefs.getBoolean("w_soft_$appWidgetId", true)
         sectors.isChecked = prefs.getBoolean("w_sectors_$appWidgetId", false)
-        window.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
+        windowSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
             windowOptions.map { if (it < 60) "$it мин" else "${it / 60} ч" })
-        window.setSelection(windowOptions.indexOf(B_2.r0(appWidgetId)).takeIf { it >= 0 } ?: windowOptions.indexOf(180))
+        windowSpinner.setSelection(windowOptions.indexOf(B_2.r0(appWidgetId)).takeIf { it >= 0 } ?: windowOptions.indexOf(180))
 
         // The preview follows the zoom, the window and the sectors.
         zoom.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -78,7 +78,7 @@ class WidgetConfigActivity : Activity() {
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
             override fun onStopTrackingTouch(seekBar: SeekBar?) = refreshPreview()
         })
-        window.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        windowSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = refreshPreview()
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
@@ -102,7 +102,7 @@ class WidgetConfigActivity : Activity() {
 
     /** Loads the server map for the current choices into the preview. */
     fun refreshPreview() {
-        val pos = window.selectedItemPosition
+        val pos = windowSpinner.selectedItemPosition
         val windowMinutes = if (pos >= 0 && pos < windowOptions.size) windowOptions[pos] else 180
         // The same scale-to-level mapping as the widget (WidgetHelper.updateMapWidget).
         val zoomLevel = B_2.M(((zoom.progress * 10) * 5.0 / 150.0 + 3).toInt(), 3, 9)

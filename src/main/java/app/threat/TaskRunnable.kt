@@ -61,7 +61,7 @@ class TaskRunnable(
                         android.widget.Toast.makeText(activity, url, android.widget.Toast.LENGTH_LONG).show()
                     }
                 }
-                .setNegativeButton(R.string.update_later, DialogAction(1, versionName))
+                .setNegativeButton(R.string.update_later, OnboardingDialogListener(1, versionName))
                 .show()
             }
             1 -> {

@@ -1,0 +1,95 @@
+package ru.jalnobex.app
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.B_2
+import app.common.RegionAlertRefresher
+import app.common.RegionAlertRefresher.RefreshResult
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ru.jalnobex.app.push.ThreatMonitorService
+
+class MonitorTest : ServerTest() {
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val nm = app.getSystemService(NotificationManager::class.java)
+    private val belgorod = "Белгородская область"
+
+    private fun alerts(): List<Notification> = shadowOf(nm).allNotifications.filter { it.channelId == "region_threats_v2" }
+    private fun refresh() = RegionAlertRefresher(app).refresh()
+    private fun home(regions: Set<String>, cities: Set<String> = emptySet(), scope: Int = 2) =
+        B_2.a.edit().putStringSet("home_regions", regions).putStringSet("home_cities", cities).putInt("notify_scope", scope).commit()
+
+    @Test
+    fun escalationAlertsOnceThenAllClear() {
+        home(setOf(belgorod))
+        events(ev(belgorod, "Белгород", "shelling"))
+        assertEquals(RefreshResult.OK, refresh())
+        val first = alerts().single()
+        assertEquals("💥 Обстрел", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("https://example.org/Белгород/5", shadowOf(first.contentIntent).savedIntent.dataString)
+        assertEquals("⚠️ $belgorod: опасность", B_2.a.getString("monitor_summary", null))
+        val ongoing = shadowOf(nm).getNotification(4210)
+        assertEquals("⚠️ $belgorod: опасность", ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        shadowOf(nm).cancelAll()
+        assertEquals(RefreshResult.OK, refresh())
+        assertEquals(0, alerts().size)
+
+        events(ev(belgorod, "Белгород", "shelling", ago = 20), ev(belgorod, "Белгород", "clear", ago = 1))
+        refresh()
+        assertEquals("✅ Отбой тревоги", alerts().single().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("В $belgorod: всё спокойно", B_2.a.getString("monitor_summary", null))
+    }
+
+    @Test
+    fun skipAndRetry() {
+        home(setOf(belgorod), scope = 1)
+        assertEquals(RefreshResult.SKIP, refresh())
+        home(emptySet())
+        assertEquals(RefreshResult.SKIP, refresh())
+        home(setOf(belgorod))
+        B_2.a.edit().putBoolean("notify_enabled", false).commit()
+        assertEquals(RefreshResult.SKIP, refresh())
+        B_2.a.edit().putBoolean("notify_enabled", true).commit()
+        serverDown()
+        assertEquals(RefreshResult.RETRY, refresh())
+    }
+
+    @Test
+    fun cityInsideAHomeRegionIsReportedOnce() {
+        home(setOf(belgorod), setOf("Белгород"))
+        events(ev(belgorod, "Белгород", "missile"))
+        refresh()
+        assertEquals("🚀 Ракетная опасность", alerts().single().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        // scope 1: cities only, the same city now alerts on its own
+        shadowOf(nm).cancelAll()
+        B_2.a.edit().putString("last_threats", "{}").putInt("notify_scope", 1).commit()
+        refresh()
+        assertEquals("🚀 Белгород: высокая опасность", alerts().single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun formatRules() {
+        assertEquals("✅ Курск: спокойно", RegionAlertRefresher.formatThreatLine(1, 0, "Курск", "спокойно", ""))
+        assertNull(RegionAlertRefresher.formatThreatLineStrict(1, 0, "Курск", "спокойно", ""))
+        assertEquals("🛸 Курск: БПЛА", RegionAlertRefresher.formatThreatLineStrict(3, 2, "Курск", "БПЛА", "bpla"))
+        assertEquals("⚠️ Курск: x", RegionAlertRefresher.formatThreatLine(2, 1, "Курск", "x", "other"))
+        assertEquals("✅ Курск: отбой, спокойно", RegionAlertRefresher.formatThreatLine(1, 3, "Курск", "x", ""))
+        assertNull(RegionAlertRefresher.formatThreatLine(2, 2, "Курск", "x", ""))
+    }
+
+    @Test
+    fun serviceRunsInTheForegroundWithTheSummary() {
+        B_2.a.edit().putString("monitor_summary", "В Курск: всё спокойно").commit()
+        val service = Robolectric.buildService(ThreatMonitorService::class.java).create().get()
+        val n = shadowOf(service).lastForegroundNotification
+        assertEquals(4210, shadowOf(service).lastForegroundNotificationId)
+        assertEquals("В Курск: всё спокойно", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        service.onDestroy()
+    }
+}

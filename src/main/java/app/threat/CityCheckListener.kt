@@ -10,7 +10,5 @@ class CityCheckListener(
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
         activity.saveHomeCity(key, checked)
-        // A city ticked under the regions also shows in the city section when its filter is empty.
-        if (mode == 2) activity.updateCityList(activity.cityFilter.text?.toString() ?: "")
     }
 }

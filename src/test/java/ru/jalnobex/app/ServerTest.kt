@@ -42,3 +42,14 @@ abstract class ServerTest {
         server.stop()
     }
 }
+
+/** Runs the main looper until [done] holds (background tasks post their results to it), for at most 5 s. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (System.currentTimeMillis() < end) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("condition not met in 5 s")
+}

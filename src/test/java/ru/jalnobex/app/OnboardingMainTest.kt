@@ -133,11 +133,16 @@ class OnboardingMainTest : ServerTest() {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertEquals("1.3.0", B_2.a.getString("update_skip_version", null))
 
-        ShadowAlertDialog.reset()
-        main()
-        waitFor { B_2.a.getLong("last_update_check", 0) > 0 }
-        Thread.sleep(200)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        // skipped, then not newer than the installed 29
+        for (code in listOf(30, 29)) {
+            events(extra = "\"app_version\":{\"versionCode\":$code,\"versionName\":\"1.3.0\",\"apkUrl\":\"https://example.org/a.apk\"}")
+            B_2.a.edit().putString("update_skip_version", if (code == 30) "1.3.0" else "").remove("last_update_check").commit()
+            ShadowAlertDialog.reset()
+            main()
+            waitFor { B_2.a.getLong("last_update_check", 0) > 0 }
+            Thread.sleep(200)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        }
     }
 }

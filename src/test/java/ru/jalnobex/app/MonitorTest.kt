@@ -3,7 +3,7 @@ package ru.jalnobex.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import androidx.work.B_2
 import app.common.RegionAlertRefresher
 import app.common.RegionAlertRefresher.RefreshResult
@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.jalnobex.app.push.ThreatMonitorService
 
 class MonitorTest : ServerTest() {
-    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val app = RuntimeEnvironment.getApplication()
     private val nm = app.getSystemService(NotificationManager::class.java)
     private val belgorod = "Белгородская область"
 
@@ -36,7 +36,7 @@ class MonitorTest : ServerTest() {
         val ongoing = shadowOf(nm).getNotification(4210)
         assertEquals("⚠️ $belgorod: опасность", ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
-        shadowOf(nm).cancelAll()
+        nm.cancelAll()
         assertEquals(RefreshResult.OK, refresh())
         assertEquals(0, alerts().size)
 
@@ -67,7 +67,7 @@ class MonitorTest : ServerTest() {
         refresh()
         assertEquals("🚀 Ракетная опасность", alerts().single().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         // scope 1: cities only, the same city now alerts on its own
-        shadowOf(nm).cancelAll()
+        nm.cancelAll()
         B_2.a.edit().putString("last_threats", "{}").putInt("notify_scope", 1).commit()
         refresh()
         assertEquals("🚀 Белгород: высокая опасность", alerts().single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())

@@ -9,7 +9,7 @@ import android.location.LocationManager
 import android.net.http.SslError
 import android.view.View
 import android.webkit.SslErrorHandler
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import androidx.work.B_2
 import app.threat.ThreatApi
 import org.junit.Assert.assertEquals
@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import ru.jalnobex.app.push.ThreatMonitorService
 
 class OnboardingMainTest : ServerTest() {
-    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val app = RuntimeEnvironment.getApplication()
 
     private fun onboarding() = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
     private fun main(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
@@ -98,7 +98,7 @@ class OnboardingMainTest : ServerTest() {
         var cancelled = false
         a.webView.webViewClient.onReceivedSslError(a.webView, object : SslErrorHandler() {
             override fun cancel() { cancelled = true }
-        }, SslError(SslError.SSL_UNTRUSTED, "https://x"))
+        }, SslError(SslError.SSL_UNTRUSTED, null as android.net.http.SslCertificate?, "https://x"))
         assertTrue(cancelled)
 
         val feed = main(Intent(app, MainActivity::class.java).setAction("ru.jalnobex.app.OPEN_FROM_FEED").putExtra("feed_region", "Курская область"))

@@ -36,7 +36,6 @@ class SettingsTest : ServerTest() {
     @Test
     fun notificationsSwitchStoresAndAsksPermission() {
         val a = open()
-        shadowOf(a).getNextRequestedPermissions() // the one asked on open
         a.notifySwitch.isChecked = false
         assertFalse(B_2.a.getBoolean("notify_enabled", true))
         a.notifySwitch.isChecked = true

@@ -58,12 +58,15 @@ class OnboardingMainTest : ServerTest() {
         val items = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
         assertEquals(items.sorted(), items)
         assertTrue("Белгородская область" in items && "Харьковская область" in items && "Гомельская область" !in items)
+        a.status.text = ""
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         assertEquals("Регион не выбран", a.status.text)
         a.findViewById<View>(R.id.btnManual).performClick()
         val again = ShadowAlertDialog.getLatestAlertDialog()
         again.listView.performItemClick(null, items.indexOf("Курская область"), 0)
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         assertEquals("Выбрано: 1 рег. (Курская область)", a.status.text)
         assertEquals(View.VISIBLE, a.btnContinue.visibility)
     }
@@ -129,8 +132,10 @@ class OnboardingMainTest : ServerTest() {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(shadowOf(dialog).message.toString().endsWith("Новое"))
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         assertEquals("https://example.org/app.apk", shadowOf(a).nextStartedActivity.dataString)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
         assertEquals("1.3.0", B_2.a.getString("update_skip_version", null))
 
         // skipped, then not newer than the installed 29
@@ -141,7 +146,7 @@ class OnboardingMainTest : ServerTest() {
             main()
             waitFor { B_2.a.getLong("last_update_check", 0) > 0 }
             Thread.sleep(200)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            idle()
             assertNull(ShadowAlertDialog.getLatestAlertDialog())
         }
     }

@@ -43,11 +43,13 @@ abstract class ServerTest {
     }
 }
 
+fun idle() = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+
 /** Runs the main looper until [done] holds (background tasks post their results to it), for at most 5 s. */
 fun waitFor(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
     while (System.currentTimeMillis() < end) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         if (done()) return
         Thread.sleep(20)
     }

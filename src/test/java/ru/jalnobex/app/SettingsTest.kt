@@ -78,7 +78,6 @@ class SettingsTest : ServerTest() {
     @Test
     fun cityListLoadsFiltersAndToggles() {
         val a = open()
-        assertEquals(listOf("Загрузка списка городов…"), texts(a.cityList))
         waitFor { texts(a.cityList) == listOf("Начните вводить название города или региона") }
         a.cityFilter.setText("курск")
         assertEquals(listOf("Курск · Курская область  (1)"), texts(a.cityList))

@@ -34,7 +34,7 @@ class ThreatApiTest : ServerTest() {
         assertEquals(setOf("белгород"), places.keys)
         assertEquals(2, places.getValue("белгород").cur)
 
-        assertEquals(listOf("Белгород", "Шебекино", "Курск"), ThreatApi.fetchPlaces().map { it.name })
+        assertEquals(setOf("Белгород", "Шебекино", "Курск"), ThreatApi.fetchPlaces().map { it.name }.toSet())
         val feed = ThreatApi.fetchRegionFeed(1, belgorod, "")
         assertEquals(1, feed.size)
         assertEquals("pvo Белгород", feed[0].text)

@@ -174,24 +174,18 @@ class ApiServer(private val eventsFile: File) {
 
     companion object {
         private val TYPES = mapOf(
-            "missile" to (4 to "ракетная опасность"), "shelling" to (3 to "обстрел"), "bpla" to (3 to "БПЛА"),
-            "fpv" to (3 to "ФПВ-дрон"), "bek" to (3 to "морской дрон"), "pvo" to (2 to "работа ПВО"), "clear" to (1 to "отбой"),
+            "missile" to (3 to "ракетная опасность"), "shelling" to (2 to "обстрел"), "bpla" to (2 to "БПЛА"),
+            "fpv" to (2 to "ФПВ-дрон"), "bek" to (2 to "морской дрон"), "pvo" to (1 to "работа ПВО"), "clear" to (0 to "отбой"),
         )
-        private val LEVELS = listOf("спокойно", "спокойно", "внимание", "опасность", "высокая опасность")
-        private val COLORS = listOf("#4caf50", "#4caf50", "#fbc02d", "#fb8c00", "#e53935")
+        private val LEVELS = listOf("спокойно", "внимание", "опасность", "высокая опасность")
+        private val COLORS = listOf("#4caf50", "#fbc02d", "#fb8c00", "#e53935")
         private val REGION_NOISE = Regex("(автономн[а-яё]*|республик[а-яё]*|област[ьи]?|кра[йюя]|город[а-яё]*|наро?дн[а-яё]*|\\s|[.\\-–—])", RegexOption.IGNORE_CASE)
 
-        private fun lvl(level: Int) = level.coerceIn(0, 4)
+        private fun lvl(level: Int) = level.coerceIn(0, 3)
         /** The region key the app uses (as RegionNormalizer.normalize). */
         fun normRegion(s: String) = s.lowercase().replace(REGION_NOISE, "")
         private fun normPlace(s: String) = s.lowercase().trim().replace('ё', 'е')
         private fun iso(t: Long) = Instant.ofEpochSecond(t / 1000).toString().removeSuffix("Z") + "+00:00"
         private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
     }
-}
-
-/** Runs the stand-in server: `main(eventsFile, port)`. */
-fun main(args: Array<String>) {
-    val port = ApiServer(File(args.getOrElse(0) { "stubs/server/events.json" })).start(args.getOrNull(1)?.toInt() ?: 8080)
-    println("API stand-in on http://127.0.0.1:$port/")
 }

@@ -9,8 +9,8 @@ import org.json.JSONObject
 /** Получение угроз с сервера (с поддержкой фильтра src). */
 object ThreatApi {
 
-    /** Адрес API-сервера (без "/" в конце); свойство threat.api.base или присваивание меняют его. */
-    var baseUrl: String = System.getProperty("threat.api.base") ?: "https://203.0.113.10"
+    /** Адрес API-сервера (без "/" в конце); присваивание меняет его. */
+    var baseUrl: String = "https://203.0.113.10"
 
     val hostnameVerifier = PinnedHostnameVerifier()
 

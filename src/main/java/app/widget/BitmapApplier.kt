@@ -7,8 +7,6 @@ import ru.jalnobex.app.widget.WidgetConfigActivity
 // Ставит загруженное превью карты в ImageView на главном потоке.
 class BitmapApplier(private val activity: WidgetConfigActivity, private val imageView: ImageView, private val bitmap: Bitmap?) : Runnable {
     override fun run() {
-        // A preview that arrives after the screen closed is dropped.
-        if (activity.isFinishing) return
         imageView.setImageBitmap(bitmap)
     }
 }

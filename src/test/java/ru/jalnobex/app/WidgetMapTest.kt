@@ -82,13 +82,15 @@ class WidgetMapTest : ServerTest() {
         val (city, region) = awm.createWidgets(MapWidgetProvider::class.java, R.layout.widget_map, 2).toList()
         B_2.setWidgetMode(city, "city"); B_2.setWidgetTarget(city, "Белгород")
         B_2.setWidgetMode(region, "region"); B_2.setWidgetTarget(region, "Курская область")
+        events(ev("Белгородская область", "Белгород", "missile", ago = 6), ev("Курская область", "Курск", "bpla"),
+            ev("Курская область", "Рыльск", "clear"))
         send("ACTION_WIDGET_REFRESH")
         assertEquals(listOf("📍", "Белгород", "…"), overlay(city))
         waitFor { text(city, R.id.widget_city_status) != "…" && text(region, R.id.widget_city_status) != "…" }
         assertEquals(listOf("🔴", "Белгород", "КРИТИЧНО"), overlay(city))
         assertEquals(listOf("🔴", "Курская область", "ОПАСНО"), overlay(region))
         assertTrue(text(city, R.id.widget_city_updated).startsWith("обновл. "))
-        // A place with no events in the window is calm.
+        // A place with only an отбой is calm.
         B_2.setWidgetTarget(city, "Рыльск")
         send("ACTION_WIDGET_REFRESH")
         waitFor { text(city, R.id.widget_city_status) == "спокойно" }

@@ -41,8 +41,7 @@ class BannerAdView(context: Context) : FrameLayout(context) {
     fun loadAd(request: AdRequest) {
         val size = adSize
         when {
-            adUnitId.isNullOrBlank() -> listener?.onAdFailedToLoad(AdRequestError(AdRequestError.INVALID_REQUEST, "Ad unit id is not set"))
-            size == null -> listener?.onAdFailedToLoad(AdRequestError(AdRequestError.INVALID_REQUEST, "Ad size is not set"))
+            adUnitId.isNullOrBlank() || size == null -> listener?.onAdFailedToLoad(AdRequestError())
             else -> {
                 minimumHeight = (size.height * resources.displayMetrics.density).toInt()
                 listener?.onAdLoaded()

@@ -6,7 +6,6 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
-import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.work.B_2
 import app.common.RegionAlertRefresher
@@ -63,12 +62,7 @@ class ThreatMonitorService : Service() {
         /** Checks, then waits for the interval or a check-now request, until cancelled. */
         suspend fun runCheckLoop(service: ThreatMonitorService) {
             while (currentCoroutineContext().isActive) {
-                val result = try {
-                    RegionAlertRefresher(service).refresh()
-                } catch (e: Exception) {
-                    Log.w("ThreatMonitor", "check failed", e)
-                    RegionAlertRefresher.RefreshResult.RETRY
-                }
+                val result = RegionAlertRefresher(service).refresh()
                 val wait = if (result == RegionAlertRefresher.RefreshResult.RETRY) RETRY_MS else INTERVAL_MS
                 withTimeoutOrNull(wait) { service.checkNow.receive() }
             }

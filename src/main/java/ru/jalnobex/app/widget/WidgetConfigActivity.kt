@@ -5,8 +5,6 @@ import android.appwidget.AppWidgetManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.View
-import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import android.widget.Button
@@ -72,16 +70,6 @@ class WidgetConfigActivity : Activity() {
             windowOptions.map { if (it < 60) "$it мин" else "${it / 60} ч" })
         windowSpinner.setSelection(windowOptions.indexOf(B_2.r0(appWidgetId)).takeIf { it >= 0 } ?: windowOptions.indexOf(180))
 
-        // The preview follows the zoom, the window and the sectors.
-        zoom.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {}
-            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
-            override fun onStopTrackingTouch(seekBar: SeekBar?) = refreshPreview()
-        })
-        windowSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = refreshPreview()
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-        }
         sectors.setOnCheckedChangeListener(NotifyToggleListener(this, 1))
         findViewById<Button>(R.id.w_save).setOnClickListener(ConfigClickListener(zoom, this, modeGroup, targetGroup, 1))
 

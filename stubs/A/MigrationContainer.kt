@@ -13,6 +13,4 @@ class MigrationContainer(capacity: Int) {
             this.migrations.getOrPut(migration.startVersion) { TreeMap() }[migration.endVersion] = migration
         }
     }
-
-    fun getMigrations(): Map<Int, Map<Int, Migration>> = migrations
 }

@@ -4,8 +4,5 @@ package W
 import V.SupportSQLiteProgramBinder
 
 interface SupportSQLiteStatement : SupportSQLiteProgramBinder {
-    fun execute()
-    fun executeUpdateDelete(): Int
     fun executeInsert(): Long
-    fun simpleQueryForLong(): Long
 }

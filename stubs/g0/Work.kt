@@ -15,7 +15,7 @@ fun interface WorkLauncher {
     fun d(token: k_2, reason: Int)
 }
 
-/** The processor: lock [k], execution listeners [j], ids of work it is running. */
+/** The processor: lock [k] and execution listeners [j]; it runs no work here. */
 class f_2 {
     @JvmField
     val k = Any()
@@ -23,10 +23,7 @@ class f_2 {
     @JvmField
     val j = ArrayList<ExecutionListener>()
 
-    @JvmField
-    val enqueued = HashSet<String>()
-
-    fun isEnqueued(workSpecId: String): Boolean = synchronized(k) { workSpecId in enqueued }
+    fun isEnqueued(workSpecId: String): Boolean = false
 }
 
 /** One run of a worker; [r] is its result future. */
@@ -35,4 +32,4 @@ class t_2 {
     val r = SettableFuture()
 }
 
-class k_2(val workSpecId: String)
+class k_2

@@ -9,7 +9,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-class a_2(val wasInterrupted: Boolean)
+class a_2
 
 open class i_2 : S0.a_2 {
     private class Failure(val error: Throwable)
@@ -57,7 +57,7 @@ open class i_2 : S0.a_2 {
         return true
     }
 
-    override fun cancel(mayInterruptIfRunning: Boolean): Boolean = complete(a_2(mayInterruptIfRunning))
+    override fun cancel(mayInterruptIfRunning: Boolean): Boolean = complete(a_2())
 
     override fun isCancelled(): Boolean = b is a_2
 

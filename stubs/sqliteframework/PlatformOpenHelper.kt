@@ -56,8 +56,5 @@ private class PlatformStatement(private val s: SQLiteStatement) : SupportSQLiteS
     override fun bindString(index: Int, value: String) = s.bindString(index, value)
     override fun bindBlob(index: Int, value: ByteArray) = s.bindBlob(index, value)
     override fun close() = s.close()
-    override fun execute() = s.execute()
-    override fun executeUpdateDelete(): Int = s.executeUpdateDelete()
     override fun executeInsert(): Long = s.executeInsert()
-    override fun simpleQueryForLong(): Long = s.simpleQueryForLong()
 }

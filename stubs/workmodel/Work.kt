@@ -3,7 +3,7 @@ package workmodel
 
 import androidx.work.z_2
 
-class WorkIdentifier(val workSpecId: String, val generation: Int = 0)
+class WorkIdentifier(val workSpecId: String)
 
 /** An operation in progress until a state is set. */
 class WorkOperation {

@@ -18,7 +18,7 @@ open class z_2 {
 }
 
 /** A failed operation. */
-class w_2(val throwable: Throwable) : z_2()
+class w_2(throwable: Throwable) : z_2()
 
 /** [maxSchedulerLimit]: most work specs handed to the schedulers at once. */
 class Configuration(val maxSchedulerLimit: Int = 20)

@@ -70,7 +70,5 @@ class WorkSpecDao {
 
     companion object {
         const val ENQUEUED = 0
-        /** The state code TaskRunnable reads as cancelled. */
-        const val CANCELLED = 6
     }
 }

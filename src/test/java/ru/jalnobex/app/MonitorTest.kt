@@ -84,12 +84,16 @@ class MonitorTest : ServerTest() {
     }
 
     @Test
-    fun serviceRunsInTheForegroundWithTheSummary() {
-        B_2.a.edit().putString("monitor_summary", "В Курск: всё спокойно").commit()
-        val service = Robolectric.buildService(ThreatMonitorService::class.java).create().get()
-        val n = shadowOf(service).lastForegroundNotification
-        assertEquals(4210, shadowOf(service).lastForegroundNotificationId)
-        assertEquals("В Курск: всё спокойно", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        service.onDestroy()
+    fun serviceStartedByOnboardingPostsAlertsFromItsLoop() {
+        events(ev(belgorod, "Белгород", "shelling"))
+        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        onboarding.homeRegions.add(belgorod)
+        onboarding.btnContinue.performClick()
+        val controller = Robolectric.buildService(ThreatMonitorService::class.java, shadowOf(onboarding).nextStartedService).create().startCommand(0, 1)
+        assertEquals(4210, shadowOf(controller.get()).lastForegroundNotificationId)
+        waitFor { alerts().isNotEmpty() }
+        assertEquals("💥 Обстрел", alerts().single().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        waitFor { shadowOf(nm).getNotification(4210)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "⚠️ $belgorod: опасность" }
+        controller.destroy()
     }
 }

@@ -118,9 +118,12 @@ class OnboardingMainTest : ServerTest() {
         assertEquals(View.VISIBLE, a.adContainer.visibility)
         assertEquals(View.GONE, a.adPlaceholder.visibility)
         events(extra = "\"app_config\":{\"ad_banner\":false}")
+        // The screen's own tasks (unnamed threads) finish and their results run on the main looper.
+        val before = Thread.getAllStackTraces().keys
         val b = main()
-        Thread.sleep(300)
-        waitFor { b.adContainer.visibility == View.GONE }
+        (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join(5000) }
+        idle()
+        assertEquals(View.GONE, b.adContainer.visibility)
         assertNull(b.adView)
     }
 

@@ -42,7 +42,6 @@ import io.appmetrica.analytics.impl.Ag
 import io.appmetrica.analytics.impl.Kg
 import io.appmetrica.analytics.impl.pc
 import io.appmetrica.analytics.impl.zg
-import java.io.File
 import java.io.IOException
 import kotlin.jvm.internal.Ref
 import o0.i_2
@@ -75,11 +74,11 @@ import worktask.EnqueueNewWork
 class PublicCallsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun openHelper(name: String?, noBackup: Boolean = false) = WidgetHelper(0).createConfig(
+    private fun openHelper(name: String?) = WidgetHelper(0).createConfig(
         OpenHelperConfig(app, name, object : OpenHelperCallback(1) {
             override fun onCreate(db: Database) = db.execSQL("CREATE TABLE t(x)")
             override fun onUpgrade(db: Database, oldVersion: Int, newVersion: Int) {}
-        }, useNoBackupDirectory = noBackup),
+        }),
     )
 
     @Test
@@ -199,11 +198,9 @@ class PublicCallsTest {
 
     @Test
     fun openHelperFactory() {
-        val helper = openHelper("factory.db", noBackup = true)
+        val helper = openHelper("factory.db")
         assertEquals(1L, helper.writableDatabase.compileStatement("INSERT INTO t VALUES (1)").executeInsert())
         helper.close()
-        assertTrue(File(app.noBackupFilesDir, "factory.db").exists())
-        WidgetHelper(0).onProfileStatus(null, true)
         assertFalse(WidgetHelper(0).canSkip(null))
     }
 

@@ -13,7 +13,7 @@ interface BannerAdEventListener {
 }
 
 /** Width and height in dp. */
-class BannerAdSize(val width: Int, val height: Int) {
+class BannerAdSize(width: Int, val height: Int) {
     companion object {
         /** A banner as wide as asked; 90 dp high on tablet widths, else 50 dp. */
         @JvmStatic

@@ -69,8 +69,8 @@ class RegionAlertRefresher(private val context: Context) {
             nextJson.put("rt:$key", info.lastType)
         }
         movement.forEach { (key, mt) ->
-            nextJson.put("c:$key", mt.cur)
-            nextJson.put("ct:$key", mt.lastType)
+            nextJson.put("c:${PlaceNameNormalizer.normalize(key)}", mt.cur)
+            nextJson.put("ct:${PlaceNameNormalizer.normalize(key)}", mt.lastType)
         }
 
         if (scope != 1) {
@@ -110,7 +110,7 @@ class RegionAlertRefresher(private val context: Context) {
                 mt != null && mt.region.isNotBlank() -> RegionNormalizer.normalize(mt.region).also {
                     nextJson.put("cr:$place", it)
                 }
-                else -> lastJson.optString("cr:$place", "")
+                else -> lastJson.optString("cr:$place", "").also { if (it.isNotEmpty()) nextJson.put("cr:$place", it) }
             }
             // The region level is consulted only while the city itself is calm. For example,
             // movement 1 and region 3 give cur 3 and promotedFromRegion true, while movement 2

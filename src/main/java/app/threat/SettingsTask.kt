@@ -1,6 +1,5 @@
 package app.threat
 
-import org.json.JSONObject
 import ru.jalnobex.app.SettingsActivity
 
 // ─── Фоновая загрузка городов и каналов для экрана настроек ───
@@ -25,11 +24,11 @@ class SettingsTask(private val activity: SettingsActivity, private val mode: Int
                 val body = ThreatApi.httpGet("${ThreatApi.baseUrl}/api/channels")
                 var channels: List<Channel> = emptyList()
                 if (body != null) {
-                    val array = JSONObject(body).optJSONArray("channels")
+                    val array = ThreatApi.parseJson(body)?.optJSONArray("channels")
                     if (array != null) {
                         val parsed = ArrayList<Channel>(array.length())
                         for (i in 0 until array.length()) {
-                            val item = array.getJSONObject(i)
+                            val item = array.optJSONObject(i) ?: continue
                             parsed.add(
                                 Channel(
                                     item.optString("channel", ""),

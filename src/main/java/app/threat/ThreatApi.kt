@@ -4,6 +4,7 @@ import android.graphics.Color
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import org.json.JSONException
 import org.json.JSONObject
 
 /** Получение угроз с сервера (с поддержкой фильтра src). */
@@ -21,12 +22,12 @@ object ThreatApi {
     fun fetchPlaceThreats(windowMinutes: Int, source: String, cities: Collection<String>?): Map<String, PlaceThreat> {
         val citiesParam = if (!cities.isNullOrEmpty()) "&cities=" + java.net.URLEncoder.encode(cities.joinToString(","), "UTF-8") else ""
         val body = httpGet("$baseUrl/api/place-threat?window=$windowMinutes${sourceParam(source)}$citiesParam") ?: return emptyMap()
-        val placesObj = JSONObject(body).optJSONObject("places") ?: return emptyMap()
+        val placesObj = parseJson(body)?.optJSONObject("places") ?: return emptyMap()
         val result = HashMap<String, PlaceThreat>()
         val keys = placesObj.keys()
         while (keys.hasNext()) {
             val key = keys.next()
-            val obj = placesObj.getJSONObject(key)
+            val obj = placesObj.optJSONObject(key) ?: continue
             result[key] = PlaceThreat(
                 place      = obj.optString("place", key),
                 region     = obj.optString("region", ""),
@@ -48,9 +49,9 @@ object ThreatApi {
 
     fun fetchPlaces(): List<Place> {
         val body = httpGet("$baseUrl/api/places") ?: return emptyList()
-        val arr = JSONObject(body).optJSONArray("places") ?: return emptyList()
-        return (0 until arr.length()).map { i ->
-            val o = arr.getJSONObject(i)
+        val arr = parseJson(body)?.optJSONArray("places") ?: return emptyList()
+        return (0 until arr.length()).mapNotNull { i ->
+            val o = arr.optJSONObject(i) ?: return@mapNotNull null
             Place(
                 name   = o.optString("place", ""),
                 region = o.optString("region", ""),
@@ -65,9 +66,9 @@ object ThreatApi {
     fun fetchRegionFeed(limit: Int, region: String, source: String): List<FeedItem> {
         if (region.isBlank()) return emptyList()
         val body = httpGet("$baseUrl/api/region-feed?region=${java.net.URLEncoder.encode(region, "UTF-8")}&limit=$limit&window=1440${sourceParam(source)}") ?: return emptyList()
-        val arr = JSONObject(body).optJSONArray("items") ?: return emptyList()
-        return (0 until arr.length()).map { i ->
-            val o = arr.getJSONObject(i)
+        val arr = parseJson(body)?.optJSONArray("items") ?: return emptyList()
+        return (0 until arr.length()).mapNotNull { i ->
+            val o = arr.optJSONObject(i) ?: return@mapNotNull null
             FeedItem(
                 ts        = o.optString("ts", ""),
                 level     = o.optInt("level", 0),
@@ -83,12 +84,12 @@ object ThreatApi {
 
     fun fetchRegionThreats(source: String): Map<String, ThreatInfo> {
         val body = httpGet("$baseUrl/api/region-threat?window=180${sourceParam(source)}") ?: return emptyMap()
-        val regionsObj = JSONObject(body).optJSONObject("regions") ?: return emptyMap()
+        val regionsObj = parseJson(body)?.optJSONObject("regions") ?: return emptyMap()
         val result = HashMap<String, ThreatInfo>()
         val keys = regionsObj.keys()
         while (keys.hasNext()) {
             val key = keys.next()
-            val obj = regionsObj.getJSONObject(key)
+            val obj = regionsObj.optJSONObject(key) ?: continue
             result[key] = ThreatInfo(
                 regionKey  = key,
                 regionName = obj.optString("region", key),
@@ -148,6 +149,9 @@ object ThreatApi {
             } finally { conn.disconnect() }
         } catch (_: Exception) { null }
     }
+
+    /** Тело ответа как JSON-объект; не JSON (например, HTML-страница ошибки) — null. */
+    fun parseJson(body: String): JSONObject? = try { JSONObject(body) } catch (_: JSONException) { null }
 
     fun httpGet(url: String): String? = try {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {

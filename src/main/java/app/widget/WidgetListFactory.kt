@@ -55,7 +55,7 @@ class WidgetListFactory(
         // Tint the whole row background with the item's colour.
         rv.setInt(R.id.wf_row, "setBackgroundColor", col)
         rv.setTextViewText(R.id.wf_level, if (it.levelLabel.isNullOrBlank()) "" else it.levelLabel)
-        rv.setTextColor(R.id.wf_level, col)
+        rv.setTextColor(R.id.wf_level, android.graphics.Color.WHITE)
         rv.setTextViewText(R.id.wf_type, it.typeLabel)
         val date = try {
             isoDateFormat.parse(it.ts.substringBefore('.').substringBefore('+').trim())

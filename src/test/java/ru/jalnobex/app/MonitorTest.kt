@@ -74,6 +74,22 @@ class MonitorTest : ServerTest() {
     }
 
     @Test
+    fun cityStateIsKeptUnderItsNormalizedNameAndRegion() {
+        home(emptySet(), setOf("Старый Оскол"), scope = 1)
+        events(ev(belgorod, "Старый Оскол", "shelling"))
+        refresh()
+        assertEquals(1, alerts().size)
+        nm.cancelAll()
+        refresh()
+        assertEquals(0, alerts().size)
+        // The city drops out of the answers; its remembered region still promotes it, refresh after refresh.
+        events(ev(belgorod, "Старый Оскол", "shelling", ago = 300), ev(belgorod, "Белгород", "missile"))
+        refresh()
+        refresh()
+        assertEquals("⚠️ Старыйоскол: высокая опасность", B_2.a.getString("monitor_summary", null))
+    }
+
+    @Test
     fun formatRules() {
         assertEquals("✅ Курск: спокойно", RegionAlertRefresher.formatThreatLine(1, 0, "Курск", "спокойно", ""))
         assertNull(RegionAlertRefresher.formatThreatLineStrict(1, 0, "Курск", "спокойно", ""))

@@ -37,6 +37,11 @@ abstract class ServerTest {
     fun ev(region: String, place: String, type: String, ago: Int = 5, channel: String = "ch", lat: Double = 50.6, lon: Double = 36.6) =
         """{"ago":$ago,"region":"$region","place":"$place","type":"$type","channel":"$channel","lat":$lat,"lon":$lon,"text":"$type $place","url":"https://example.org/$place/$ago"}"""
 
+    /** Every API path answers with the server's HTML page instead of JSON, as a wrong host or an error page would. */
+    fun htmlPages() {
+        ThreatApi.baseUrl += "/?path="
+    }
+
     /** Points the API setting at a closed port. */
     fun serverDown() {
         server.stop()

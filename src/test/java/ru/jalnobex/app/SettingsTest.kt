@@ -5,6 +5,7 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.work.B_2
+import app.threat.SettingsTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -98,5 +99,9 @@ class SettingsTest : ServerTest() {
         (a.sourceList.getChildAt(2) as CheckBox).isChecked = true
         assertEquals(setOf("kursk_news"), B_2.a.getStringSet("sources", null))
         assertEquals("Показываются только отмеченные каналы (1).", texts(a.sourceList)[0])
+        // A non-JSON answer leaves the list as it is.
+        htmlPages()
+        SettingsTask(a, 3).run()
+        assertEquals(3, a.sourceList.childCount)
     }
 }

@@ -21,6 +21,16 @@ class ThreatApiTest : ServerTest() {
     }
 
     @Test
+    fun nonJsonAnswersGiveEmptyResults() {
+        events(ev(belgorod, "Белгород", "shelling"))
+        htmlPages()
+        assertTrue(ThreatApi.fetchRegionThreats("").isEmpty())
+        assertTrue(ThreatApi.fetchPlaceThreats(180, "", listOf("белгород")).isEmpty())
+        assertTrue(ThreatApi.fetchPlaces().isEmpty())
+        assertTrue(ThreatApi.fetchRegionFeed(5, belgorod, "").isEmpty())
+    }
+
+    @Test
     fun normalizersAndColours() {
         assertEquals("московская", RegionNormalizer.normalize("Московская область"))
         assertEquals("хантымансийскийокруг", RegionNormalizer.normalize("Ханты-Мансийский автономный округ"))

@@ -3,6 +3,7 @@ package ru.jalnobex.app
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.RadioGroup
@@ -12,6 +13,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,6 +50,8 @@ class WidgetFeedTest : ServerTest() {
         factory.onDataSetChanged()
         return (0 until factory.count).map { i ->
             val row = factory.getViewAt(i).apply(app, null)
+            // The level label must stand out from the row tinted with the item's colour.
+            assertNotEquals((row.background as ColorDrawable).color, row.findViewById<TextView>(R.id.wf_level).currentTextColor)
             listOf(R.id.wf_level, R.id.wf_type, R.id.wf_time, R.id.wf_msg).map { v ->
                 row.findViewById<TextView>(v).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
             }

@@ -1,6 +1,6 @@
 // Stand-in for the job scheduler library's public classes under the names the app uses: the work
 // request (A_2), operation states (z_2, success in z_2.u1; w_2, failure), the configuration and
-// the worker base class. The app's own androidx.work.B_2 is not part of it.
+// the worker base class.
 package androidx.work
 
 import o0.i_2

@@ -2,7 +2,7 @@ package tasks
 
 import android.content.Context
 import android.content.Intent
-import androidx.work.B_2
+import app.common.AppPrefs
 import app.threat.ThreatApi
 import app.widget.MapProjection
 import ru.jalnobex.app.widget.MapWidgetProvider
@@ -12,7 +12,7 @@ class RegionDataTask(private val context: Context, val kind: Int) : Runnable {
     override fun run() {
         // Stamped before the fetch, so renders meanwhile don't start another one.
         synchronized(MapProjection) { MapProjection.lastTime = System.currentTimeMillis() }
-        val data = ThreatApi.fetchRegionThreats(B_2.l0())
+        val data = ThreatApi.fetchRegionThreats(AppPrefs.sourcesParam())
         synchronized(MapProjection) { MapProjection.placeholder = data }
         if (kind == 2) {
             context.sendBroadcast(Intent(context, MapWidgetProvider::class.java).apply { action = "ru.jalnobex.app.ACTION_WIDGET_REFRESH" })

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import androidx.work.B_2
 import app.threat.RegionNormalizer
 import app.threat.ThreatApi
 import org.json.JSONObject
@@ -28,27 +27,27 @@ class RegionAlertRefresher(private val context: Context) {
     }
 
     fun refresh(): RefreshResult {
-        val push = B_2.a
+        val push = AppPrefs.prefs
         if (!push.getBoolean("notify_enabled", true)) return RefreshResult.SKIP
 
-        val regions = B_2.a.getStringSet("home_regions", emptySet()).orEmpty().map { RegionNormalizer.normalize(it) }.toSet()
-        val cities = B_2.a.getStringSet("home_cities", emptySet()).orEmpty().map {
+        val regions = AppPrefs.prefs.getStringSet("home_regions", emptySet()).orEmpty().map { RegionNormalizer.normalize(it) }.toSet()
+        val cities = AppPrefs.prefs.getStringSet("home_cities", emptySet()).orEmpty().map {
             it.lowercase().trim()
         }.toSet()
         if (regions.isEmpty() && cities.isEmpty()) return RefreshResult.SKIP
 
-        val scope = B_2.a.getInt("notify_scope", 2)
+        val scope = AppPrefs.prefs.getInt("notify_scope", 2)
         // Scope 1 means cities only, so regions are never reported under it.
         if (scope == 1 && cities.isEmpty()) return RefreshResult.SKIP
         val useRegions = scope != 1 && regions.isNotEmpty()
 
         val regionThreats = if (useRegions || cities.isNotEmpty()) {
-            ThreatApi.fetchRegionThreats(B_2.l0())
+            ThreatApi.fetchRegionThreats(AppPrefs.sourcesParam())
         } else {
             emptyMap()
         }
         val movement = if (cities.isNotEmpty()) {
-            ThreatApi.fetchPlaceThreats(180, B_2.l0(), cities)
+            ThreatApi.fetchPlaceThreats(180, AppPrefs.sourcesParam(), cities)
         } else emptyMap()
         if (useRegions || cities.isNotEmpty()) {
             // Оба запроса вернули пустой Map — данных нет, повторить позже
@@ -57,7 +56,7 @@ class RegionAlertRefresher(private val context: Context) {
 
         // Unreadable saved state counts as empty, so every previous level defaults to 1 and this
         // run can raise no all-clear lines.
-        val lastJson = try { JSONObject(B_2.a.getString("last_threats", "{}") ?: "{}") } catch (_: Exception) { JSONObject() }
+        val lastJson = try { JSONObject(AppPrefs.prefs.getString("last_threats", "{}") ?: "{}") } catch (_: Exception) { JSONObject() }
         val nextJson = JSONObject()
         val newAlerts = mutableMapOf<String, Alert>()
         val status = mutableListOf<Triple<String, Int, String>>() // name, level, label
@@ -176,12 +175,12 @@ class RegionAlertRefresher(private val context: Context) {
                 }
             }
         }
-        B_2.a.edit().putString("monitor_summary", summary).apply()
+        AppPrefs.prefs.edit().putString("monitor_summary", summary).apply()
         ThreatMonitorService.refreshOngoing(context)
 
         // State is saved before alerts are posted, so each transition is alerted once even if
         // posting fails.
-        B_2.a.edit().putString("last_threats", nextJson.toString()).apply()
+        AppPrefs.prefs.edit().putString("last_threats", nextJson.toString()).apply()
 
         if (newAlerts.isNotEmpty()) {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

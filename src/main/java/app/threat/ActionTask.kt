@@ -2,7 +2,7 @@ package app.threat
 
 import android.content.Intent
 import androidx.core.content.edit
-import androidx.work.B_2
+import app.common.AppPrefs
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -37,7 +37,7 @@ class ActionTask(private val activity: MainActivity, private val action: Int) : 
                     val body = connection.inputStream.bufferedReader().use { it.readText() }
                     // Отмечаем время проверки;
                     val now = System.currentTimeMillis()
-                    B_2.a.edit { putLong("last_update_check", now) }
+                    AppPrefs.prefs.edit { putLong("last_update_check", now) }
                     val obj         = JSONObject(body)
                     val remoteVer   = obj.optInt("versionCode", 0)
                     val remoteName  = obj.optString("versionName", "")
@@ -45,7 +45,7 @@ class ActionTask(private val activity: MainActivity, private val action: Int) : 
                     val changelog   = obj.optString("notes",      "")
                     if (remoteVer <= currentVersion || apkUrl.isBlank()) return
                     // Проверяем skip
-                    val skipVer = B_2.a.getString("update_skip_version", "") ?: ""
+                    val skipVer = AppPrefs.prefs.getString("update_skip_version", "") ?: ""
                     if (remoteName == skipVer) return
                     act.runOnUiThread(TaskRunnable(act, remoteName, changelog, apkUrl, 0))
                 } catch (_: Exception) {

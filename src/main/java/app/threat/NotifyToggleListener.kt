@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.widget.CompoundButton
 import androidx.core.content.edit
-import androidx.work.B_2
+import app.common.AppPrefs
 import core.RadixCheck
 import analytics.AnalyticsLogger
 import ru.jalnobex.app.SettingsActivity
@@ -16,7 +16,7 @@ class NotifyToggleListener(private val activity: Activity, private val mode: Int
     override fun onCheckedChanged(b: CompoundButton?, checked: Boolean) {
         when (mode) {
             0 -> {
-                B_2.a.edit { putBoolean("notify_enabled", checked) }
+                AppPrefs.prefs.edit { putBoolean("notify_enabled", checked) }
                 AnalyticsLogger.logParam("settings_notify", "enabled", checked)
                 // Mode 0 requires the host to be SettingsActivity; any other activity throws
                 // ClassCastException here.

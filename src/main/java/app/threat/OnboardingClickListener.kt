@@ -7,7 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
-import androidx.work.B_2
+import app.common.AppPrefs
 import core.RadixCheck
 import ru.jalnobex.app.MainActivity
 import ru.jalnobex.app.OnboardingActivity
@@ -56,8 +56,8 @@ class OnboardingClickListener(
             else -> if (activity.homeRegions.isNotEmpty()) {
                 // Does nothing while homeRegions is empty. finish() removes onboarding from the
                 // back stack once the main screen starts.
-                B_2.a.edit().putStringSet("home_regions", activity.homeRegions.toSet()).apply()
-                B_2.a.edit().putBoolean("onboarding_done", true).apply()
+                AppPrefs.prefs.edit().putStringSet("home_regions", activity.homeRegions.toSet()).apply()
+                AppPrefs.prefs.edit().putBoolean("onboarding_done", true).apply()
                 AnalyticsLogger.reportEvent("onboarding_done", "regions", activity.homeRegions.size)
                 RadixCheck.start(activity)
                 activity.startActivity(Intent(activity, MainActivity::class.java))

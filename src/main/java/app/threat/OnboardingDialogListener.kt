@@ -2,7 +2,7 @@ package app.threat
 
 import android.content.DialogInterface
 import android.view.View
-import androidx.work.B_2
+import app.common.AppPrefs
 import ru.jalnobex.app.OnboardingActivity
 
 class OnboardingDialogListener(
@@ -25,7 +25,7 @@ class OnboardingDialogListener(
             else -> {
                 // For this option, target must be the version string to skip. dialog must be
                 // non-null, or !! throws.
-                B_2.a.edit().putString("update_skip_version", target as String).apply()
+                AppPrefs.prefs.edit().putString("update_skip_version", target as String).apply()
                 dialog!!.dismiss()
             }
         }

@@ -2,7 +2,7 @@ package app.threat
 
 import android.widget.RadioGroup
 import androidx.core.content.edit
-import androidx.work.B_2
+import app.common.AppPrefs
 import core.RadixCheck
 import analytics.AnalyticsLogger
 import ru.jalnobex.app.R
@@ -18,9 +18,9 @@ class ScopeListener(private val activity: SettingsActivity) : RadioGroup.OnCheck
             R.id.scope_near -> 1
             else -> 2
         }
-        B_2.a.edit { putInt("notify_scope", scope) }
+        AppPrefs.prefs.edit { putInt("notify_scope", scope) }
         // Аналитика: выбор области уведомлений
-        AnalyticsLogger.logParam("settings_notify_scope", "scope", B_2.a.getInt("notify_scope", 2))
+        AnalyticsLogger.logParam("settings_notify_scope", "scope", AppPrefs.prefs.getInt("notify_scope", 2))
         RadixCheck.refresh(activity)
     }
 }

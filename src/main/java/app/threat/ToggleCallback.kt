@@ -5,7 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.widget.TextView
 import androidx.core.content.edit
-import androidx.work.B_2
+import app.common.AppPrefs
 import core.RadixCheck
 import analytics.AnalyticsLogger
 import ru.jalnobex.app.SettingsActivity
@@ -31,19 +31,19 @@ class ToggleCallback private constructor(
             0 -> {
                 // The stored set is copied into a new mutable set before editing; adding a present
                 // code or removing an absent one changes nothing.
-                val homeRegions = (B_2.a.getStringSet("home_regions", emptySet()) ?: emptySet()).toMutableSet()
+                val homeRegions = (AppPrefs.prefs.getStringSet("home_regions", emptySet()) ?: emptySet()).toMutableSet()
                 val code = (item as Region).name
                 if (checked) homeRegions.add(code) else homeRegions.remove(code)
-                B_2.a.edit { putStringSet("home_regions", homeRegions) }
+                AppPrefs.prefs.edit { putStringSet("home_regions", homeRegions) }
                 // Аналитика: тумблер региона (состояние и число выбранных)
                 AnalyticsLogger.logEvent("region_select", mapOf("checked" to checked, "total" to homeRegions.size))
                 RadixCheck.refresh(activity)
             }
             else -> {
                 val key = (item as Channel).channel
-                val enabled = (B_2.a.getStringSet("sources", emptySet()) ?: emptySet()).toMutableSet()
+                val enabled = (AppPrefs.prefs.getStringSet("sources", emptySet()) ?: emptySet()).toMutableSet()
                 if (checked) enabled.add(key) else enabled.remove(key)
-                B_2.a.edit { putStringSet("sources", enabled) }
+                AppPrefs.prefs.edit { putStringSet("sources", enabled) }
                 // Аналитика: тумблер источника (состояние и число выбранных)
                 AnalyticsLogger.logEvent("source_toggle", mapOf("checked" to checked, "total" to enabled.size))
                 // Expects the summary TextView as the first child; otherwise the as? cast gives

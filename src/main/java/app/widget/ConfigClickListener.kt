@@ -10,7 +10,7 @@ import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.Spinner
 
-import androidx.work.B_2
+import app.common.AppPrefs
 
 import ru.jalnobex.app.R
 import ru.jalnobex.app.widget.FeedWidgetConfigActivity
@@ -32,9 +32,9 @@ class ConfigClickListener(
                 // A blank region is stored as is.
                 val region = (source as AutoCompleteTextView).text?.toString()?.trim() ?: ""
                 val cfg = activity as FeedWidgetConfigActivity
-                B_2.a.edit().putString("wf_region_${cfg.appWidgetId}", region).apply()
+                AppPrefs.prefs.edit().putString("wf_region_${cfg.appWidgetId}", region).apply()
                 val feedMode = if (mode.checkedRadioButtonId == R.id.wf_mode_status) "status" else "full"
-                B_2.a.edit().putString("wf_mode_${cfg.appWidgetId}", feedMode).apply()
+                AppPrefs.prefs.edit().putString("wf_mode_${cfg.appWidgetId}", feedMode).apply()
                 // An unknown selection falls back to 5, the same default the list factory reads.
                 val limit = when (what.checkedRadioButtonId) {
                     R.id.wf_limit_3 -> 3
@@ -42,7 +42,7 @@ class ConfigClickListener(
                     R.id.wf_limit_15 -> 15
                     else -> 5
                 }
-                B_2.a.edit().putInt("wf_limit_${cfg.appWidgetId}", limit).apply()
+                AppPrefs.prefs.edit().putInt("wf_limit_${cfg.appWidgetId}", limit).apply()
                 val manager = AppWidgetManager.getInstance(cfg)
                 // Redraws this widget at once, then refreshes every feed widget.
                 FeedWidgetProvider.updateWidget(cfg, manager, cfg.appWidgetId)
@@ -59,35 +59,35 @@ class ConfigClickListener(
                 // gives 100.
                 val zoom = (source as SeekBar).progress * 10 + 50
                 val cfg = activity as WidgetConfigActivity
-                B_2.a.edit().putInt("w_zoom_${cfg.appWidgetId}", zoom).apply()
+                AppPrefs.prefs.edit().putInt("w_zoom_${cfg.appWidgetId}", zoom).apply()
                 val all = mode.checkedRadioButtonId == R.id.w_all
-                B_2.a.edit().putBoolean("w_all_${cfg.appWidgetId}", all).apply()
+                AppPrefs.prefs.edit().putBoolean("w_all_${cfg.appWidgetId}", all).apply()
                 val opacity = cfg.findViewById<SeekBar>(R.id.w_opacity).progress
-                B_2.a.edit().putInt("w_opacity_${cfg.appWidgetId}", opacity).apply()
+                AppPrefs.prefs.edit().putInt("w_opacity_${cfg.appWidgetId}", opacity).apply()
                 val soft = cfg.findViewById<CheckBox>(R.id.w_soft).isChecked
-                B_2.a.edit().putBoolean("w_soft_${cfg.appWidgetId}", soft).apply()
+                AppPrefs.prefs.edit().putBoolean("w_soft_${cfg.appWidgetId}", soft).apply()
                 val windows = WidgetConfigActivity.windowOptions
                 val pos = cfg.findViewById<Spinner>(R.id.w_window).selectedItemPosition
                 // Positions outside 0..5 fall back to 180 minutes. The stored value is clamped to
                 // 15..1440 minutes.
                 val windowMinutes = if (pos >= 0 && pos < 6) windows[pos] else 180
-                B_2.a.edit().putInt("w_window_${cfg.appWidgetId}", windowMinutes.coerceIn(15, 1440)).apply()
+                AppPrefs.prefs.edit().putInt("w_window_${cfg.appWidgetId}", windowMinutes.coerceIn(15, 1440)).apply()
                 val sectors = cfg.findViewById<CheckBox>(R.id.w_sectors).isChecked
-                B_2.a.edit().putBoolean("w_sectors_${cfg.appWidgetId}", sectors).apply()
+                AppPrefs.prefs.edit().putBoolean("w_sectors_${cfg.appWidgetId}", sectors).apply()
                 val place = cfg.selectedPlace
                 // With no place chosen, the stored center, region, mode and target keep their
                 // previous values.
                 if (place != null) {
-                    B_2.a.edit().putString("w_center_${cfg.appWidgetId}", "${place.lon},${place.lat}").apply()
+                    AppPrefs.prefs.edit().putString("w_center_${cfg.appWidgetId}", "${place.lon},${place.lat}").apply()
                     val region = place.region
-                    B_2.a.edit().putString("w_region_${cfg.appWidgetId}", region).apply()
+                    AppPrefs.prefs.edit().putString("w_region_${cfg.appWidgetId}", region).apply()
                     if (what.checkedRadioButtonId == R.id.w_target_region) {
-                        B_2.setWidgetMode(cfg.appWidgetId, "region")
+                        AppPrefs.setWidgetMode(cfg.appWidgetId, "region")
                         // Region mode targets the place name when the place has no region.
-                        B_2.setWidgetTarget(cfg.appWidgetId, if (region.isBlank()) place.name else region)
+                        AppPrefs.setWidgetTarget(cfg.appWidgetId, if (region.isBlank()) place.name else region)
                     } else {
-                        B_2.setWidgetMode(cfg.appWidgetId, "city")
-                        B_2.setWidgetTarget(cfg.appWidgetId, place.name)
+                        AppPrefs.setWidgetMode(cfg.appWidgetId, "city")
+                        AppPrefs.setWidgetTarget(cfg.appWidgetId, place.name)
                     }
                 }
                 val result = Intent()

@@ -3,7 +3,7 @@ package app.widget
 import android.content.Context
 import android.content.Intent
 
-import androidx.work.B_2
+import app.common.AppPrefs
 
 import app.threat.ThreatApi
 
@@ -12,7 +12,7 @@ import ru.jalnobex.app.widget.MapWidgetProvider
 class MapRenderTask(private val x: Int, private val y: Int, private val w: Int, private val h: Int, private val z: Double, private val zPow2: Double, private val soft: String, private val c: Boolean, private val ctx: Context, private val key: String) : Runnable {
     override fun run() {
         try {
-            val prefs = B_2.a
+            val prefs = AppPrefs.prefs
             val sources = prefs.getStringSet("sources", emptySet<String>())?.joinToString(",") ?: ""
             val png = ThreatApi.fetchWidgetMap(x, y, w, h, z, zPow2, sources, soft, c)
             // A null image leaves the cache unchanged and sends no refresh.

@@ -1,7 +1,7 @@
 package app.widget
 
 import android.widget.ImageView
-import androidx.work.B_2
+import app.common.AppPrefs
 import app.threat.ThreatApi
 import ru.jalnobex.app.widget.WidgetConfigActivity
 
@@ -10,7 +10,7 @@ import ru.jalnobex.app.widget.WidgetConfigActivity
 class WidgetBitmapTask(private val zoom: Int, private val mapStyle: Int, private val latitude: Double, private val longitude: Double, private val showTraffic: Boolean, private val activity: WidgetConfigActivity, private val imageView: ImageView) : Runnable {
     override fun run() {
         // Saved source ids are joined with commas, giving an empty string when none are saved.
-        val sources = B_2.a.getStringSet("sources", emptySet())?.joinToString(",").orEmpty()
+        val sources = AppPrefs.prefs.getStringSet("sources", emptySet())?.joinToString(",").orEmpty()
         val bmp = ThreatApi.fetchWidgetMap(360, 180, zoom, mapStyle, latitude, longitude, sources, "", showTraffic)
         // The bitmap is applied through the activity handler, not on this thread.
         activity.handler.post(BitmapApplier(activity, imageView, bmp))

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 
-import androidx.work.B_2
+import app.common.AppPrefs
 
 import app.threat.FeedItem
 import app.threat.ThreatApi
@@ -31,12 +31,12 @@ class WidgetListFactory(
     override fun onDataSetChanged() {
         // An unset widget region falls back to the first default region. With no region at all,
         // the list stays empty.
-        val region = B_2.X(widgetId).ifBlank { B_2.Z().firstOrNull().orEmpty() }
+        val region = AppPrefs.regionOf(widgetId).ifBlank { AppPrefs.defaultRegions().firstOrNull().orEmpty() }
         // Any fetch error shows an empty list instead of failing the widget.
         items = if (region.isBlank()) emptyList() else try {
             // Defaults to 5, the same fallback the config screen stores.
-            val limit = B_2.a.getInt("wf_limit_$widgetId", 5)
-            ThreatApi.fetchRegionFeed(limit, region, B_2.l0())
+            val limit = AppPrefs.prefs.getInt("wf_limit_$widgetId", 5)
+            ThreatApi.fetchRegionFeed(limit, region, AppPrefs.sourcesParam())
         } catch (_: Exception) { emptyList() }
     }
 
@@ -49,7 +49,7 @@ class WidgetListFactory(
         // An out-of-range position gets a blank row.
         val it = items.getOrNull(pos) ?: return rv
         // Only "status" hides the message; any other stored value shows the full row.
-        val status = (B_2.a.getString("wf_mode_$widgetId", "full")
+        val status = (AppPrefs.prefs.getString("wf_mode_$widgetId", "full")
             ?: "full") == "status"
         val col = it.color
         // Tint the whole row background with the item's colour.

@@ -2,7 +2,7 @@ package app.widget
 
 import android.content.Context
 import android.content.Intent
-import androidx.work.B_2
+import app.common.AppPrefs
 import app.threat.RegionNormalizer
 import app.threat.ThreatApi
 import app.threat.ThreatInfo
@@ -18,7 +18,7 @@ class WidgetRefreshTask(private val lookupByName: Boolean, private val cityName:
     override fun run() {
         try {
             val info = if (lookupByName) {
-                val ids = B_2.a
+                val ids = AppPrefs.prefs
                     .getStringSet("sources", emptySet())?.joinToString(",").orEmpty()
                 val list = ThreatApi.fetchPlaceThreats(180, ids, null)
                 // The lookup key is lowercased and trimmed, but the stored id keeps the untrimmed
@@ -29,7 +29,7 @@ class WidgetRefreshTask(private val lookupByName: Boolean, private val cityName:
                 if (place != null) ThreatInfo(cityName.lowercase(Locale.ROOT), cityName.replaceFirstChar { it.uppercase(Locale.ROOT) }, place.level, place.cur, place.label, place.color, place.events, "", "", "", "")
                 else ThreatInfo(cityName.lowercase(Locale.ROOT), cityName.replaceFirstChar { it.uppercase(Locale.ROOT) }, 0, 0, "спокойно", 0, 0, "", "", "", "")
             } else {
-                val ids = B_2.a
+                val ids = AppPrefs.prefs
                     .getStringSet("sources", emptySet())?.joinToString(",").orEmpty()
                 val map = ThreatApi.fetchRegionThreats(ids)
                 // The region branch can yield null, which is stored as is.

@@ -21,7 +21,7 @@ import android.text.Selection
 import android.util.Log
 import android.widget.RemoteViews
 import androidx.emoji2.text.EmojiSpan
-import androidx.work.B_2
+import app.common.AppPrefs
 import appset.AppSetApi
 import appset.AppSetCallback
 import appset.AppSetClient
@@ -399,7 +399,7 @@ class WidgetHelper(@JvmField val kind: Int) :
         @JvmStatic
         fun byteStringOf(bytes: ByteArray): ByteString {
             val length = bytes.size
-            B_2.G(bytes.size, 0, length)
+            AppPrefs.checkOffsetAndCount(bytes.size, 0, length)
             // copyOfRange makes a private copy, so later writes to the caller's array don't show
             // in the ByteString.
             return ByteString(bytes.copyOfRange(0, length))
@@ -413,14 +413,14 @@ class WidgetHelper(@JvmField val kind: Int) :
 
         @JvmStatic
         fun setUpdatedTime(views: RemoteViews, appWidgetId: Int) {
-            var title = B_2.X(appWidgetId)
-            // A blank title falls back to the first entry of B_2.Z(), or to "" when that is empty.
+            var title = AppPrefs.regionOf(appWidgetId)
+            // A blank title falls back to the first entry of AppPrefs.defaultRegions(), or to "" when that is empty.
             if (title.isBlank()) {
-                title = B_2.Z().firstOrNull() ?: ""
+                title = AppPrefs.defaultRegions().firstOrNull() ?: ""
             }
             // The suffix is only shown with a real title. Without one, the fixed fallback text
             // appears alone.
-            val suffix = if (B_2.W(appWidgetId) == "status") " · статусы" else ""
+            val suffix = if (AppPrefs.feedMode(appWidgetId) == "status") " · статусы" else ""
             views.setTextViewText(
                 2131296421,
                 if (title.isBlank()) "Сообщения" else title + suffix,
@@ -632,21 +632,21 @@ class WidgetHelper(@JvmField val kind: Int) :
             val maxW = 1600
             val maxH = 1200
             // Bounds are 160..1600 by 120..1200 px. minW and minH become the final bitmap size.
-            val minW = B_2.M(requestedWidth, 160, maxW)
-            val minH = B_2.M(requestedHeight, 120, maxH)
+            val minW = AppPrefs.clamp(requestedWidth, 160, maxW)
+            val minH = AppPrefs.clamp(requestedHeight, 120, maxH)
 
-            val isAllZones = B_2.a.getBoolean("w_all_$appWidgetId", true)
-            val fillAlpha = B_2.p0(appWidgetId)
-            val zoneStroke = B_2.a.getBoolean("w_soft_${appWidgetId}", true)
+            val isAllZones = AppPrefs.prefs.getBoolean("w_all_$appWidgetId", true)
+            val fillAlpha = AppPrefs.widgetOpacity(appWidgetId)
+            val zoneStroke = AppPrefs.prefs.getBoolean("w_soft_${appWidgetId}", true)
 
             // Example for the zoom formula below: sPct 50 gives 3, 100 gives 4 (4.67 truncated),
             // and 200 gives 8.
-            val sPct = B_2.s0(appWidgetId)
+            val sPct = AppPrefs.widgetZoom(appWidgetId)
 
             // map the scale percentage onto zoom levels 3..9
-            val zoomLevel = B_2.M(((sPct - 50) * 5.0 / 150.0 + 3).toInt(), 3, 9)
+            val zoomLevel = AppPrefs.clamp(((sPct - 50) * 5.0 / 150.0 + 3).toInt(), 3, 9)
 
-            val raw = B_2.o0(appWidgetId)
+            val raw = AppPrefs.widgetCenter(appWidgetId)
             // Defaults apply when the stored value is blank. Each half of "lat,lon" is parsed on
             // its own, so a bad half keeps only its own default.
             var lat = 37.0
@@ -663,14 +663,14 @@ class WidgetHelper(@JvmField val kind: Int) :
             // and one render, e.g. 825 → 900.
             var targetW = (minW + 99) / 100 * 100
             var targetH = (minH + 99) / 100 * 100
-            targetW = B_2.M(targetW, 200, maxW)
-            targetH = B_2.M(targetH, 200, maxH)
+            targetW = AppPrefs.clamp(targetW, 200, maxW)
+            targetH = AppPrefs.clamp(targetH, 200, maxH)
 
             // Sorted so the same set in any order yields the same label and hash.
-            val catsArr = B_2.Z().map { RegionNormalizer.normalize(it) }.sorted()
+            val catsArr = AppPrefs.defaultRegions().map { RegionNormalizer.normalize(it) }.sorted()
             val filterLabel = catsArr.joinToString(",")
-            val themeCode = B_2.r0(appWidgetId)
-            val sectorsCode = if (B_2.a.getBoolean("w_sectors_$appWidgetId", false)) 1 else 0
+            val themeCode = AppPrefs.widgetWindow(appWidgetId)
+            val sectorsCode = if (AppPrefs.prefs.getBoolean("w_sectors_$appWidgetId", false)) 1 else 0
 
             // String.format uses the default locale, so the key stays consistent only while the
             // locale does not change.
@@ -717,7 +717,7 @@ class WidgetHelper(@JvmField val kind: Int) :
                     val data = synchronized(MapProjection) { MapProjection.placeholder }
                     // null means every region. Otherwise only the home regions are kept,
                     // normalized like the region codes.
-                    val targetCodes: Set<String>? = if (isAllZones) null else (B_2.a.getStringSet("home_regions", setOf()) ?: setOf())
+                    val targetCodes: Set<String>? = if (isAllZones) null else (AppPrefs.prefs.getStringSet("home_regions", setOf()) ?: setOf())
                         .map { RegionNormalizer.normalize(it) }
                         .toSet()
                     // A region is drawn only when the data holds an entry for its normalized code.
@@ -783,7 +783,7 @@ class WidgetHelper(@JvmField val kind: Int) :
 
             // This is the user's percentage, separate from the fixed scale used for the
             // placeholder.
-            val scale = B_2.s0(appWidgetId) / 100f
+            val scale = AppPrefs.widgetZoom(appWidgetId) / 100f
             val scaled = android.graphics.Bitmap.createBitmap(minW, minH, android.graphics.Bitmap.Config.ARGB_8888)
             val canvas = android.graphics.Canvas(scaled)
             canvas.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR)
@@ -829,16 +829,16 @@ class WidgetHelper(@JvmField val kind: Int) :
                 if (!(StatusCache.lastFetchTime != 0L && age < 15 * 60 * 1000)) Thread(StatusFetchTask(0)).start()
                 setTextViewText(R.id.widget_city, StatusCache.statusText ?: context.getString(R.string.w_sector_hint))
 
-                var anchor = B_2.a.getString("w_geo_${appWidgetId}", "") ?: ""
-                val anchorType = B_2.q0(appWidgetId)
+                var anchor = AppPrefs.prefs.getString("w_geo_${appWidgetId}", "") ?: ""
+                val anchorType = AppPrefs.widgetMode(appWidgetId)
                 // With all zones on, an empty stored anchor hides the overlay. Otherwise the home
-                // city or the first B_2.Z() entry stands in.
+                // city or the first AppPrefs.defaultRegions() entry stands in.
                 if (anchor.isBlank() && !isAllZones) {
                     if (anchorType == "city") {
-                        anchor = (B_2.a.getStringSet("home_cities", setOf()) ?: setOf()).firstOrNull()
-                            ?: B_2.Z().firstOrNull() ?: ""
+                        anchor = (AppPrefs.prefs.getStringSet("home_cities", setOf()) ?: setOf()).firstOrNull()
+                            ?: AppPrefs.defaultRegions().firstOrNull() ?: ""
                     } else {
-                        anchor = B_2.Z().firstOrNull() ?: ""
+                        anchor = AppPrefs.defaultRegions().firstOrNull() ?: ""
                     }
                 }
 

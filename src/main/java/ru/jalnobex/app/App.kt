@@ -3,7 +3,7 @@ package ru.jalnobex.app
 import android.app.Application
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.work.B_2
+import app.common.AppPrefs
 import app.threat.RegionNormalizer
 import ru.jalnobex.app.push.ThreatMonitorService
 
@@ -11,7 +11,7 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        B_2.a = getSharedPreferences("jalnobex_prefs", MODE_PRIVATE)
+        AppPrefs.prefs = getSharedPreferences("jalnobex_prefs", MODE_PRIVATE)
         RegionNormalizer.context = this
 
         val nm = NotificationManagerCompat.from(this)

@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.work.B_2
+import app.common.AppPrefs
 import app.threat.ActionTask
 import app.threat.ConsoleLogChromeClient
 import app.threat.ScriptInjectingWebViewClient
@@ -26,7 +26,7 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!B_2.a.getBoolean("onboarding_done", false)) {
+        if (!AppPrefs.prefs.getBoolean("onboarding_done", false)) {
             startActivity(Intent(this, OnboardingActivity::class.java))
             finish()
             return

@@ -1,7 +1,7 @@
 package ru.jalnobex.app
 
 import analytics.AnalyticsLogger
-import androidx.work.B_2
+import app.common.AppPrefs
 import core.RadixCheck
 import app.threat.Channel
 import app.threat.CheckListener
@@ -66,7 +66,7 @@ class SettingsActivity : Activity() {
         cityList = findViewById(R.id.cityList)
         sourceList = findViewById(R.id.sourceList)
 
-        val prefs = B_2.a
+        val prefs = AppPrefs.prefs
         notifySwitch.isChecked = prefs.getBoolean("notify_enabled", true)
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. It is asked for only while
@@ -108,7 +108,7 @@ class SettingsActivity : Activity() {
     fun updateRegionList(filter: String) {
         // Empty after trimming means no filter, so every Russia or Ukraine region is listed.
         val normalized = filter.lowercase(Locale.getDefault()).trim().lowercase(Locale.ROOT)
-        val homeRegions = B_2.a.getStringSet("home_regions", emptySet()) ?: emptySet()
+        val homeRegions = AppPrefs.prefs.getStringSet("home_regions", emptySet()) ?: emptySet()
 
         // Only regions whose country is exactly "Russia" or "Ukraine" are offered.
         val regions = RegionNormalizer.regions
@@ -146,7 +146,7 @@ class SettingsActivity : Activity() {
                     // For example, "Тула", "Тульская область" and count 12 give "Тула · Тульская
                     // область  (12)". The count is left out when it is zero or below.
                     val label = city.name + (if (city.region.isNotBlank()) " · ${city.region}" else "") + count
-                    val prefs = B_2.a
+                    val prefs = AppPrefs.prefs
                     val checked = (prefs.getStringSet("home_cities", emptySet()) ?: emptySet())
                         .contains(key)
                     regionList.addView(createCheckBox("🏙 $label", checked, CityCheckListener(this, key, 2)))
@@ -161,7 +161,7 @@ class SettingsActivity : Activity() {
     }
 
     fun updateCityList(filter: String) {
-        val selectedCities = B_2.a.getStringSet("home_cities", emptySet()) ?: emptySet()
+        val selectedCities = AppPrefs.prefs.getStringSet("home_cities", emptySet()) ?: emptySet()
         val normalized = filter.lowercase(Locale.getDefault()).trim()
 
         cityList.removeAllViews()
@@ -225,7 +225,7 @@ class SettingsActivity : Activity() {
             return
         }
 
-        val selected = B_2.a.getStringSet("sources", emptySet()) ?: emptySet()
+        val selected = AppPrefs.prefs.getStringSet("sources", emptySet()) ?: emptySet()
         sourceList.addView(
             createMessageView(
                 if (selected.isEmpty()) {
@@ -277,7 +277,7 @@ class SettingsActivity : Activity() {
     }
 
     fun saveHomeCity(cityName: String, selected: Boolean) {
-        val prefs = B_2.a
+        val prefs = AppPrefs.prefs
         // A mutable copy is edited and written back instead of changing the returned set in place.
         val cities = (prefs.getStringSet("home_cities", emptySet()) ?: emptySet()).toMutableSet()
         if (selected) cities.add(cityName) else cities.remove(cityName)

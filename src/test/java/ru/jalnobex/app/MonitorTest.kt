@@ -4,7 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
-import androidx.work.B_2
+import app.common.AppPrefs
 import app.common.RegionAlertRefresher
 import app.common.RegionAlertRefresher.RefreshResult
 import org.junit.Assert.assertEquals
@@ -22,7 +22,7 @@ class MonitorTest : ServerTest() {
     private fun alerts(): List<Notification> = shadowOf(nm).allNotifications.filter { it.channelId == "region_threats_v2" }
     private fun refresh() = RegionAlertRefresher(app).refresh()
     private fun home(regions: Set<String>, cities: Set<String> = emptySet(), scope: Int = 2) =
-        B_2.a.edit().putStringSet("home_regions", regions).putStringSet("home_cities", cities).putInt("notify_scope", scope).commit()
+        AppPrefs.prefs.edit().putStringSet("home_regions", regions).putStringSet("home_cities", cities).putInt("notify_scope", scope).commit()
 
     @Test
     fun escalationAlertsOnceThenAllClear() {
@@ -32,7 +32,7 @@ class MonitorTest : ServerTest() {
         val first = alerts().single()
         assertEquals("💥 Обстрел", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("https://example.org/Белгород/5", shadowOf(first.contentIntent).savedIntent.dataString)
-        assertEquals("⚠️ $belgorod: опасность", B_2.a.getString("monitor_summary", null))
+        assertEquals("⚠️ $belgorod: опасность", AppPrefs.prefs.getString("monitor_summary", null))
         val ongoing = shadowOf(nm).getNotification(4210)
         assertEquals("⚠️ $belgorod: опасность", ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
@@ -43,7 +43,7 @@ class MonitorTest : ServerTest() {
         events(ev(belgorod, "Белгород", "shelling", ago = 20), ev(belgorod, "Белгород", "clear", ago = 1))
         refresh()
         assertEquals("✅ Отбой тревоги", alerts().single().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertEquals("В $belgorod: всё спокойно", B_2.a.getString("monitor_summary", null))
+        assertEquals("В $belgorod: всё спокойно", AppPrefs.prefs.getString("monitor_summary", null))
     }
 
     @Test
@@ -53,9 +53,9 @@ class MonitorTest : ServerTest() {
         home(emptySet())
         assertEquals(RefreshResult.SKIP, refresh())
         home(setOf(belgorod))
-        B_2.a.edit().putBoolean("notify_enabled", false).commit()
+        AppPrefs.prefs.edit().putBoolean("notify_enabled", false).commit()
         assertEquals(RefreshResult.SKIP, refresh())
-        B_2.a.edit().putBoolean("notify_enabled", true).commit()
+        AppPrefs.prefs.edit().putBoolean("notify_enabled", true).commit()
         serverDown()
         assertEquals(RefreshResult.RETRY, refresh())
     }
@@ -68,7 +68,7 @@ class MonitorTest : ServerTest() {
         assertEquals("🚀 Ракетная опасность", alerts().single().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         // scope 1: cities only, the same city now alerts on its own
         nm.cancelAll()
-        B_2.a.edit().putString("last_threats", "{}").putInt("notify_scope", 1).commit()
+        AppPrefs.prefs.edit().putString("last_threats", "{}").putInt("notify_scope", 1).commit()
         refresh()
         assertEquals("🚀 Белгород: высокая опасность", alerts().single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
@@ -86,7 +86,7 @@ class MonitorTest : ServerTest() {
         events(ev(belgorod, "Старый Оскол", "shelling", ago = 300), ev(belgorod, "Белгород", "missile"))
         refresh()
         refresh()
-        assertEquals("⚠️ Старыйоскол: высокая опасность", B_2.a.getString("monitor_summary", null))
+        assertEquals("⚠️ Старыйоскол: высокая опасность", AppPrefs.prefs.getString("monitor_summary", null))
     }
 
     @Test

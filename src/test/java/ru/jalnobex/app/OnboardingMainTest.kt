@@ -10,7 +10,7 @@ import android.net.http.SslError
 import android.view.View
 import android.webkit.SslErrorHandler
 import org.robolectric.RuntimeEnvironment
-import androidx.work.B_2
+import app.common.AppPrefs
 import app.threat.ThreatApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,7 +26,7 @@ class OnboardingMainTest : ServerTest() {
 
     private fun onboarding() = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
     private fun main(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
-        B_2.a.edit().putBoolean("onboarding_done", true).commit()
+        AppPrefs.prefs.edit().putBoolean("onboarding_done", true).commit()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
     private fun locate(a: OnboardingActivity, lat: Double, lon: Double) {
@@ -78,8 +78,8 @@ class OnboardingMainTest : ServerTest() {
         assertNull(shadowOf(a).nextStartedActivity)
         a.homeRegions.add("Курская область")
         a.btnContinue.performClick()
-        assertEquals(setOf("Курская область"), B_2.a.getStringSet("home_regions", null))
-        assertTrue(B_2.a.getBoolean("onboarding_done", false))
+        assertEquals(setOf("Курская область"), AppPrefs.prefs.getStringSet("home_regions", null))
+        assertTrue(AppPrefs.prefs.getBoolean("onboarding_done", false))
         assertEquals(ThreatMonitorService::class.java.name, shadowOf(a).nextStartedService.component!!.className)
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertTrue(a.isFinishing)
@@ -139,15 +139,15 @@ class OnboardingMainTest : ServerTest() {
         assertEquals("https://example.org/app.apk", shadowOf(a).nextStartedActivity.dataString)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
-        assertEquals("1.3.0", B_2.a.getString("update_skip_version", null))
+        assertEquals("1.3.0", AppPrefs.prefs.getString("update_skip_version", null))
 
         // skipped, then not newer than the installed 29
         for (code in listOf(30, 29)) {
             events(extra = "\"app_version\":{\"versionCode\":$code,\"versionName\":\"1.3.0\",\"apkUrl\":\"https://example.org/a.apk\"}")
-            B_2.a.edit().putString("update_skip_version", if (code == 30) "1.3.0" else "").remove("last_update_check").commit()
+            AppPrefs.prefs.edit().putString("update_skip_version", if (code == 30) "1.3.0" else "").remove("last_update_check").commit()
             ShadowAlertDialog.reset()
             main()
-            waitFor { B_2.a.getLong("last_update_check", 0) > 0 }
+            waitFor { AppPrefs.prefs.getLong("last_update_check", 0) > 0 }
             Thread.sleep(200)
             idle()
             assertNull(ShadowAlertDialog.getLatestAlertDialog())

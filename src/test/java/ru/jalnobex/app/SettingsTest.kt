@@ -4,7 +4,7 @@ import android.Manifest
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.work.B_2
+import app.common.AppPrefs
 import app.threat.SettingsTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,9 +38,9 @@ class SettingsTest : ServerTest() {
     fun notificationsSwitchStoresAndAsksPermission() {
         val a = open()
         a.notifySwitch.isChecked = false
-        assertFalse(B_2.a.getBoolean("notify_enabled", true))
+        assertFalse(AppPrefs.prefs.getBoolean("notify_enabled", true))
         a.notifySwitch.isChecked = true
-        assertTrue(B_2.a.getBoolean("notify_enabled", false))
+        assertTrue(AppPrefs.prefs.getBoolean("notify_enabled", false))
         val req = shadowOf(a).lastRequestedPermission
         assertEquals(9001, req.requestCode)
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), req.requestedPermissions.toList())
@@ -54,7 +54,7 @@ class SettingsTest : ServerTest() {
         val a = open()
         for ((id, v) in listOf(R.id.scope_own to 0, R.id.scope_near to 1, R.id.scope_all to 2)) {
             a.scopeGroup.check(id)
-            assertEquals(v, B_2.a.getInt("notify_scope", -1))
+            assertEquals(v, AppPrefs.prefs.getInt("notify_scope", -1))
         }
     }
 
@@ -68,10 +68,10 @@ class SettingsTest : ServerTest() {
         assertEquals(listOf("Белгородская область (Russia)", "🏙 Белгород · Белгородская область  (1)", "🏙 Шебекино · Белгородская область  (1)"),
             texts(a.regionList))
         (a.regionList.getChildAt(0) as CheckBox).isChecked = true
-        assertEquals(setOf("Белгородская область"), B_2.a.getStringSet("home_regions", null))
+        assertEquals(setOf("Белгородская область"), AppPrefs.prefs.getStringSet("home_regions", null))
         assertTrue(refreshRequested(a))
         (a.regionList.getChildAt(0) as CheckBox).isChecked = false
-        assertEquals(emptySet<String>(), B_2.a.getStringSet("home_regions", null))
+        assertEquals(emptySet<String>(), AppPrefs.prefs.getStringSet("home_regions", null))
         a.regionFilter.setText("нет такого")
         assertEquals(listOf("Ничего не найдено"), texts(a.regionList))
     }
@@ -83,7 +83,7 @@ class SettingsTest : ServerTest() {
         a.cityFilter.setText("курск")
         assertEquals(listOf("Курск · Курская область  (1)"), texts(a.cityList))
         (a.cityList.getChildAt(0) as CheckBox).isChecked = true
-        assertEquals(setOf("курск"), B_2.a.getStringSet("home_cities", null))
+        assertEquals(setOf("курск"), AppPrefs.prefs.getStringSet("home_cities", null))
         a.cityFilter.setText("")
         assertEquals(listOf("Курск · Курская область", "↓ введите название, чтобы добавить город"), texts(a.cityList))
         a.cityFilter.setText("zzz")
@@ -97,7 +97,7 @@ class SettingsTest : ServerTest() {
         assertEquals(listOf("Отмечены будут только выбранные каналы. Сейчас: все источники.",
             "🇷🇺 belgorod_alerts  (2)", "🇷🇺 kursk_news  (1)"), texts(a.sourceList))
         (a.sourceList.getChildAt(2) as CheckBox).isChecked = true
-        assertEquals(setOf("kursk_news"), B_2.a.getStringSet("sources", null))
+        assertEquals(setOf("kursk_news"), AppPrefs.prefs.getStringSet("sources", null))
         assertEquals("Показываются только отмеченные каналы (1).", texts(a.sourceList)[0])
         // A non-JSON answer leaves the list as it is.
         htmlPages()

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.work.B_2
+import app.common.AppPrefs
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -37,7 +37,7 @@ class WidgetFeedTest : ServerTest() {
     @Before
     fun setUp() {
         events(evAt("Курская область", "Курск", "pvo", 30), evAt("Курская область", "Рыльск", "bpla", 10), evAt("Белгородская область", "Белгород", "missile", 20))
-        B_2.a.edit().putStringSet("home_regions", setOf("Курская область")).commit()
+        AppPrefs.prefs.edit().putStringSet("home_regions", setOf("Курская область")).commit()
     }
 
     private fun widget() = awm.createWidget(FeedWidgetProvider::class.java, R.layout.widget_feed)
@@ -63,10 +63,10 @@ class WidgetFeedTest : ServerTest() {
         val id = widget()
         assertEquals("Курская область", title(id))
         assertEquals(listOf(listOf("опасность", "БПЛА", at(10), "bpla Рыльск"), listOf("внимание", "работа ПВО", at(30), "pvo Курск")), rows(id))
-        B_2.a.edit().putString("wf_mode_$id", "status").putString("wf_region_$id", "Белгородская область").putInt("wf_limit_$id", 3).commit()
+        AppPrefs.prefs.edit().putString("wf_mode_$id", "status").putString("wf_region_$id", "Белгородская область").putInt("wf_limit_$id", 3).commit()
         assertEquals(listOf(listOf("высокая опасность", "ракетная опасность", at(20), null)), rows(id))
         // A blank widget region and no home region: no rows, and the header says so.
-        B_2.a.edit().remove("home_regions").putString("wf_region_$id", "").commit()
+        AppPrefs.prefs.edit().remove("home_regions").putString("wf_region_$id", "").commit()
         assertEquals(emptyList<Any>(), rows(id))
         assertEquals("Сообщения", title(widget()))
     }
@@ -74,7 +74,7 @@ class WidgetFeedTest : ServerTest() {
     @Test
     fun refreshRedrawsThatWidgetAndTheAlarmTicks() {
         val (id, other) = awm.createWidgets(FeedWidgetProvider::class.java, R.layout.widget_feed, 2).toList()
-        B_2.a.edit().putString("wf_region_$id", "Белгородская область").putString("wf_region_$other", "Белгородская область")
+        AppPrefs.prefs.edit().putString("wf_region_$id", "Белгородская область").putString("wf_region_$other", "Белгородская область")
             .putString("wf_mode_$id", "status").commit()
         FeedWidgetProvider().onReceive(app, Intent("ru.jalnobex.app.ACTION_FEED_REFRESH").putExtra("widget_id", id))
         assertEquals("Белгородская область · статусы", title(id))
@@ -107,7 +107,7 @@ class WidgetFeedTest : ServerTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertEquals(id, shadowOf(a).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
         assertTrue(a.isFinishing)
-        assertEquals(listOf("Белгородская область", "status", 10), listOf(B_2.X(id), B_2.W(id), B_2.a.getInt("wf_limit_$id", 0)))
+        assertEquals(listOf("Белгородская область", "status", 10), listOf(AppPrefs.regionOf(id), AppPrefs.feedMode(id), AppPrefs.prefs.getInt("wf_limit_$id", 0)))
         assertEquals("Белгородская область · статусы", title(id))
     }
 }

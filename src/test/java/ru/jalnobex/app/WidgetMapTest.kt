@@ -12,7 +12,7 @@ import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.work.B_2
+import app.common.AppPrefs
 import app.widget.MapProjection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,8 +80,8 @@ class WidgetMapTest : ServerTest() {
     @Test
     fun overlayShowsThePlaceOrRegionLevel() {
         val (city, region) = awm.createWidgets(MapWidgetProvider::class.java, R.layout.widget_map, 2).toList()
-        B_2.setWidgetMode(city, "city"); B_2.setWidgetTarget(city, "Белгород")
-        B_2.setWidgetMode(region, "region"); B_2.setWidgetTarget(region, "Курская область")
+        AppPrefs.setWidgetMode(city, "city"); AppPrefs.setWidgetTarget(city, "Белгород")
+        AppPrefs.setWidgetMode(region, "region"); AppPrefs.setWidgetTarget(region, "Курская область")
         events(ev("Белгородская область", "Белгород", "missile", ago = 6), ev("Курская область", "Курск", "bpla"),
             ev("Курская область", "Рыльск", "clear"))
         send("ACTION_WIDGET_REFRESH")
@@ -91,7 +91,7 @@ class WidgetMapTest : ServerTest() {
         assertEquals(listOf("🔴", "Курская область", "ОПАСНО"), overlay(region))
         assertTrue(text(city, R.id.widget_city_updated).startsWith("обновл. "))
         // A place with only an отбой is calm.
-        B_2.setWidgetTarget(city, "Рыльск")
+        AppPrefs.setWidgetTarget(city, "Рыльск")
         send("ACTION_WIDGET_REFRESH")
         waitFor { text(city, R.id.widget_city_status) == "спокойно" }
         assertEquals("🟢", text(city, R.id.widget_city_emoji))
@@ -101,7 +101,7 @@ class WidgetMapTest : ServerTest() {
     fun zoomStaysWithinBoundsAndTickSetsNextAlarm() {
         val id = awm.createWidget(MapWidgetProvider::class.java, R.layout.widget_map)
         val zooms = listOf("IN", "IN", "IN", "IN", "OUT", "OUT", "OUT", "OUT", "OUT", "OUT").map {
-            send("ACTION_WIDGET_ZOOM_$it", id); B_2.s0(id)
+            send("ACTION_WIDGET_ZOOM_$it", id); AppPrefs.widgetZoom(id)
         }
         assertEquals(listOf(130, 160, 190, 200, 170, 140, 110, 80, 50, 50), zooms)
         send("ACTION_WIDGET_ZOOM_IN", AppWidgetManager.INVALID_APPWIDGET_ID)
@@ -137,7 +137,7 @@ class WidgetMapTest : ServerTest() {
         assertTrue(a.isFinishing)
         assertEquals(mapOf("w_zoom_$id" to 150, "w_all_$id" to false, "w_opacity_$id" to 50, "w_soft_$id" to false,
             "w_window_$id" to 60, "w_sectors_$id" to true, "w_center_$id" to "36.6,50.6", "w_region_$id" to "Белгородская область",
-            "w_mode_$id" to "region", "w_geo_$id" to "Белгородская область"), B_2.a.all.filterKeys { it.startsWith("w_") })
+            "w_mode_$id" to "region", "w_geo_$id" to "Белгородская область"), AppPrefs.prefs.all.filterKeys { it.startsWith("w_") })
         assertEquals("Белгородская область", text(id, R.id.widget_city_name))
 
         val again = config(id)

@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
-import androidx.work.B_2
+import app.common.AppPrefs
 import app.common.RegionAlertRefresher
 import app.common.ThreatMonitorLoop
 import kotlinx.coroutines.CoroutineScope
@@ -75,7 +75,7 @@ class ThreatMonitorService : Service() {
         }
 
         private fun buildOngoing(context: Context): android.app.Notification {
-            val summary = B_2.a.getString("monitor_summary", "") ?: ""
+            val summary = AppPrefs.prefs.getString("monitor_summary", "") ?: ""
             val pi = PendingIntent.getActivity(
                 context, ONGOING_ID, Intent(context, MainActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

@@ -8,7 +8,7 @@ import android.os.Looper
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.RadioGroup
-import androidx.work.B_2
+import app.common.AppPrefs
 import app.threat.DeferredActionRunnable
 import app.widget.ConfigClickListener
 import ru.jalnobex.app.R
@@ -36,10 +36,10 @@ class FeedWidgetConfigActivity : Activity() {
         val modeGroup = findViewById<RadioGroup>(R.id.wf_mode_group)
         val limitGroup = findViewById<RadioGroup>(R.id.wf_limit_group)
 
-        region.setText(B_2.X(appWidgetId))
-        modeGroup.check(if (B_2.W(appWidgetId) == "status") R.id.wf_mode_status else R.id.wf_mode_full)
+        region.setText(AppPrefs.regionOf(appWidgetId))
+        modeGroup.check(if (AppPrefs.feedMode(appWidgetId) == "status") R.id.wf_mode_status else R.id.wf_mode_full)
         limitGroup.check(
-            when (B_2.a.getInt("wf_limit_$appWidgetId", 5)) {
+            when (AppPrefs.prefs.getInt("wf_limit_$appWidgetId", 5)) {
                 3 -> R.id.wf_limit_3
                 10 -> R.id.wf_limit_10
                 15 -> R.id.wf_limit_15

@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import androidx.core.content.edit
-import androidx.work.B_2
+import app.common.AppPrefs
 import app.threat.ThreatInfo
 import app.widget.util.WidgetHelper
 
@@ -40,7 +40,7 @@ class MapWidgetProvider : AppWidgetProvider() {
                 if (id == AppWidgetManager.INVALID_APPWIDGET_ID) return
                 // One step is one map zoom level of WidgetHelper's scale (150 % over 5 levels).
                 val step = if (intent.action == "ru.jalnobex.app.ACTION_WIDGET_ZOOM_IN") ZOOM_STEP else -ZOOM_STEP
-                B_2.a.edit { putInt("w_zoom_$id", B_2.M(B_2.s0(id) + step, 50, 200)) }
+                AppPrefs.prefs.edit { putInt("w_zoom_$id", AppPrefs.clamp(AppPrefs.widgetZoom(id) + step, 50, 200)) }
                 renderWidget(context, AppWidgetManager.getInstance(context), id)
             }
         }

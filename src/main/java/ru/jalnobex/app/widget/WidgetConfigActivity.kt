@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.Spinner
-import androidx.work.B_2
+import app.common.AppPrefs
 import app.threat.NotifyToggleListener
 import app.threat.Place
 import app.threat.TaskRunnable
@@ -59,23 +59,23 @@ class WidgetConfigActivity : Activity() {
         val targetGroup = findViewById<RadioGroup>(R.id.w_target_group)
 
         // The stored values, as ConfigClickListener saves them.
-        val prefs = B_2.a
-        zoom.progress = (B_2.s0(appWidgetId) - 50) / 10
+        val prefs = AppPrefs.prefs
+        zoom.progress = (AppPrefs.widgetZoom(appWidgetId) - 50) / 10
         modeGroup.check(if (prefs.getBoolean("w_all_$appWidgetId", true)) R.id.w_all else R.id.w_home)
-        targetGroup.check(if (B_2.q0(appWidgetId) == "region") R.id.w_target_region else R.id.w_target_city)
-        findViewById<SeekBar>(R.id.w_opacity).progress = B_2.p0(appWidgetId)
+        targetGroup.check(if (AppPrefs.widgetMode(appWidgetId) == "region") R.id.w_target_region else R.id.w_target_city)
+        findViewById<SeekBar>(R.id.w_opacity).progress = AppPrefs.widgetOpacity(appWidgetId)
         findViewById<CheckBox>(R.id.w_soft).isChecked = prefs.getBoolean("w_soft_$appWidgetId", true)
         sectors.isChecked = prefs.getBoolean("w_sectors_$appWidgetId", false)
         windowSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
             windowOptions.map { if (it < 60) "$it мин" else "${it / 60} ч" })
-        windowSpinner.setSelection(windowOptions.indexOf(B_2.r0(appWidgetId)).takeIf { it >= 0 } ?: windowOptions.indexOf(180))
+        windowSpinner.setSelection(windowOptions.indexOf(AppPrefs.widgetWindow(appWidgetId)).takeIf { it >= 0 } ?: windowOptions.indexOf(180))
 
         sectors.setOnCheckedChangeListener(NotifyToggleListener(this, 1))
         findViewById<Button>(R.id.w_save).setOnClickListener(ConfigClickListener(zoom, this, modeGroup, targetGroup, 1))
 
         // Places come from the server; TaskRunnable kind 1 wires the suggestions and preselects the
         // saved centre.
-        val initialPlace = B_2.o0(appWidgetId)
+        val initialPlace = AppPrefs.widgetCenter(appWidgetId)
         Thread {
             val places = ThreatApi.fetchPlaces()
             handler.post(TaskRunnable(this, places, placeText, initialPlace))
@@ -93,7 +93,7 @@ class WidgetConfigActivity : Activity() {
         val pos = windowSpinner.selectedItemPosition
         val windowMinutes = if (pos >= 0 && pos < windowOptions.size) windowOptions[pos] else 180
         // The same scale-to-level mapping as the widget (WidgetHelper.updateMapWidget).
-        val zoomLevel = B_2.M(((zoom.progress * 10) * 5.0 / 150.0 + 3).toInt(), 3, 9)
+        val zoomLevel = AppPrefs.clamp(((zoom.progress * 10) * 5.0 / 150.0 + 3).toInt(), 3, 9)
         // Without a chosen place the widget's default centre is shown.
         val place = selectedPlace
         Thread(WidgetBitmapTask(windowMinutes, zoomLevel, place?.lon ?: 37.0, place?.lat ?: 53.0, sectors.isChecked, this, preview)).start()

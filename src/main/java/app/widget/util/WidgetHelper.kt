@@ -422,12 +422,12 @@ class WidgetHelper(@JvmField val kind: Int) :
             // appears alone.
             val suffix = if (AppPrefs.feedMode(appWidgetId) == "status") " · статусы" else ""
             views.setTextViewText(
-                2131296421,
+                R.id.wf_title,
                 if (title.isBlank()) "Сообщения" else title + suffix,
             )
             // Stamped with the current time on every call, whether or not new data arrived.
             views.setTextViewText(
-                2131296422,
+                R.id.wf_updated,
                 FeedWidgetProvider.timeFormat.format(Date()),
             )
         }
@@ -440,7 +440,7 @@ class WidgetHelper(@JvmField val kind: Int) :
         ) {
             val views = RemoteViews(
                 context.packageName,
-                2131492940,
+                R.layout.widget_feed,
             )
 
             val intent = Intent(
@@ -456,13 +456,13 @@ class WidgetHelper(@JvmField val kind: Int) :
                 data = Uri.parse("locatorfeed://widget/$appWidgetId")
             }
             views.setRemoteAdapter(
-                2131296418,
+                R.id.wf_list,
                 intent,
             )
 
             views.setEmptyView(
-                2131296418,
-                2131296417,
+                R.id.wf_list,
+                R.id.wf_empty,
             )
 
             val itemIntent = Intent(
@@ -478,7 +478,7 @@ class WidgetHelper(@JvmField val kind: Int) :
             // A template must be mutable so list items can fill in their own extras. appWidgetId
             // as request code keeps one template per widget.
             views.setPendingIntentTemplate(
-                2131296418,
+                R.id.wf_list,
                 PendingIntent.getActivity(
                     context,
                     appWidgetId,
@@ -503,7 +503,7 @@ class WidgetHelper(@JvmField val kind: Int) :
                 data = Uri.parse("locatorfeed://refresh/$appWidgetId")
             }
             views.setOnClickPendingIntent(
-                2131296420,
+                R.id.wf_refresh,
                 PendingIntent.getBroadcast(
                     context,
                     appWidgetId,
@@ -525,7 +525,7 @@ class WidgetHelper(@JvmField val kind: Int) :
             )
             appWidgetManager.notifyAppWidgetViewDataChanged(
                 appWidgetId,
-                2131296418,
+                R.id.wf_list,
             )
 
             // The load runs on its own thread, so this call returns without waiting for it.

@@ -6,16 +6,16 @@ object MapProjection {
     var placeholder: Map<String, ThreatInfo> = emptyMap()
     var lastTime: Long = 0L
 
-    // Tile coordinates to widget pixels; the y axis is flipped against rectTop.
+    // Outline points (longitude×100, latitude×100) to widget pixels; the y axis is flipped against height.
     fun toScreenPoint(
-        ox: Float, tr: kotlin.jvm.internal.Ref.IntRef, zPad: Int, f: Float,
-        rectTop: Int, oy: Float, tb: kotlin.jvm.internal.Ref.IntRef,
-        dstX: Short, dstY: Short
+        offsetX: Float, minX: kotlin.jvm.internal.Ref.IntRef, pad: Int, scale: Float,
+        height: Int, offsetY: Float, minY: kotlin.jvm.internal.Ref.IntRef,
+        x: Short, y: Short
     ): Pair<Float, Float> {
-        // The x offset from tr.element plus padding is scaled by f.
-        val sx = ox + (dstX - tr.element + zPad) * f
-        // For example, dstY = tb.element and zPad = 0 give sy = rectTop - oy.
-        val sy = rectTop - (oy + (dstY - tb.element + zPad) * f)
+        // The x offset from minX.element plus padding is scaled by scale.
+        val sx = offsetX + (x - minX.element + pad) * scale
+        // For example, y = minY.element and pad = 0 give sy = height - offsetY.
+        val sy = height - (offsetY + (y - minY.element + pad) * scale)
         return sx to sy
     }
 }

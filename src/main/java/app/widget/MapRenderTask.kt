@@ -9,17 +9,16 @@ import app.threat.ThreatApi
 
 import ru.jalnobex.app.widget.MapWidgetProvider
 
-class MapRenderTask(private val x: Int, private val y: Int, private val w: Int, private val h: Int, private val z: Double, private val zPow2: Double, private val soft: String, private val c: Boolean, private val ctx: Context, private val key: String) : Runnable {
+class MapRenderTask(private val widthPx: Int, private val heightPx: Int, private val windowMinutes: Int, private val zoom: Int, private val centerLon: Double, private val centerLat: Double, private val homeRegions: String, private val sectors: Boolean, private val ctx: Context, private val key: String) : Runnable {
     override fun run() {
         try {
-            val prefs = AppPrefs.prefs
-            val sources = prefs.getStringSet("sources", emptySet<String>())?.joinToString(",") ?: ""
-            val png = ThreatApi.fetchWidgetMap(x, y, w, h, z, zPow2, sources, soft, c)
+            val sources = AppPrefs.prefs.getStringSet("sources", emptySet<String>())?.joinToString(",") ?: ""
+            val png = ThreatApi.fetchWidgetMap(widthPx, heightPx, windowMinutes, zoom, centerLon, centerLat, sources, homeRegions, sectors)
             // A null image leaves the cache unchanged and sends no refresh.
             if (png != null) {
                 // Caches the image with its fetch time, under the same lock as the provider's
                 // maps.
-                synchronized(MapWidgetProvider) { MapWidgetProvider.zoomByWidgetId[key] = Pair(png, System.currentTimeMillis()) }
+                synchronized(MapWidgetProvider) { MapWidgetProvider.renderedMaps[key] = Pair(png, System.currentTimeMillis()) }
                 val intent = Intent(ctx, MapWidgetProvider::class.java).apply {
                     action = "ru.jalnobex.app.ACTION_WIDGET_REFRESH"
                 }
@@ -28,7 +27,7 @@ class MapRenderTask(private val x: Int, private val y: Int, private val w: Int, 
             }
         } finally {
             // Runs even when the fetch throws, so the key is never left marked.
-            synchronized(MapWidgetProvider) { MapWidgetProvider.updatedWidgetIds.remove(key) }
+            synchronized(MapWidgetProvider) { MapWidgetProvider.rendersInFlight.remove(key) }
         }
     }
 }

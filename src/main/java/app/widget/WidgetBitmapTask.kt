@@ -7,11 +7,11 @@ import ru.jalnobex.app.widget.WidgetConfigActivity
 
 // Фоновая задача загрузки превью карты для конфигуратора виджета; готовый Bitmap
 // передаётся в ImageView через обработчик активности.
-class WidgetBitmapTask(private val zoom: Int, private val mapStyle: Int, private val latitude: Double, private val longitude: Double, private val showTraffic: Boolean, private val activity: WidgetConfigActivity, private val imageView: ImageView) : Runnable {
+class WidgetBitmapTask(private val windowMinutes: Int, private val zoom: Int, private val centerLon: Double, private val centerLat: Double, private val sectors: Boolean, private val activity: WidgetConfigActivity, private val imageView: ImageView) : Runnable {
     override fun run() {
         // Saved source ids are joined with commas, giving an empty string when none are saved.
         val sources = AppPrefs.prefs.getStringSet("sources", emptySet())?.joinToString(",").orEmpty()
-        val bmp = ThreatApi.fetchWidgetMap(360, 180, zoom, mapStyle, latitude, longitude, sources, "", showTraffic)
+        val bmp = ThreatApi.fetchWidgetMap(360, 180, windowMinutes, zoom, centerLon, centerLat, sources, "", sectors)
         // The bitmap is applied through the activity handler, not on this thread.
         activity.handler.post(BitmapApplier(activity, imageView, bmp))
     }

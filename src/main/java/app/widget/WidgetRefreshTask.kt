@@ -10,33 +10,33 @@ import ru.jalnobex.app.widget.MapWidgetProvider
 import java.util.Locale
 
 // Фоновая задача обновления данных виджета.
-class WidgetRefreshTask(private val lookupByName: Boolean, private val cityName: String, private val context: Context, private val widgetKey: String) : Runnable {
+class WidgetRefreshTask(private val isCity: Boolean, private val anchor: String, private val context: Context, private val widgetKey: String) : Runnable {
     /**
      * The pending key is removed in finally, so it never stays pending after a failed fetch or
      * broadcast.
      */
     override fun run() {
         try {
-            val info = if (lookupByName) {
-                val ids = AppPrefs.prefs
+            val info = if (isCity) {
+                val sources = AppPrefs.prefs
                     .getStringSet("sources", emptySet())?.joinToString(",").orEmpty()
-                val list = ThreatApi.fetchPlaceThreats(180, ids, null)
+                val places = ThreatApi.fetchPlaceThreats(180, sources, null)
                 // The lookup key is lowercased and trimmed, but the stored id keeps the untrimmed
                 // lowercase name.
-                val key = cityName.lowercase(Locale.ROOT).trim()
-                val place = list[key]
+                val key = anchor.lowercase(Locale.ROOT).trim()
+                val place = places[key]
                 // An unknown place is stored as a level 0 "спокойно" entry, not as null.
-                if (place != null) ThreatInfo(cityName.lowercase(Locale.ROOT), cityName.replaceFirstChar { it.uppercase(Locale.ROOT) }, place.level, place.cur, place.label, place.color, place.events, "", "", "", "")
-                else ThreatInfo(cityName.lowercase(Locale.ROOT), cityName.replaceFirstChar { it.uppercase(Locale.ROOT) }, 0, 0, "спокойно", 0, 0, "", "", "", "")
+                if (place != null) ThreatInfo(anchor.lowercase(Locale.ROOT), anchor.replaceFirstChar { it.uppercase(Locale.ROOT) }, place.level, place.cur, place.label, place.color, place.events, "", "", "", "")
+                else ThreatInfo(anchor.lowercase(Locale.ROOT), anchor.replaceFirstChar { it.uppercase(Locale.ROOT) }, 0, 0, "спокойно", 0, 0, "", "", "", "")
             } else {
-                val ids = AppPrefs.prefs
+                val sources = AppPrefs.prefs
                     .getStringSet("sources", emptySet())?.joinToString(",").orEmpty()
-                val map = ThreatApi.fetchRegionThreats(ids)
+                val map = ThreatApi.fetchRegionThreats(sources)
                 // The region branch can yield null, which is stored as is.
-                map[RegionNormalizer.normalize(cityName)]
+                map[RegionNormalizer.normalize(anchor)]
             }
             // widgetData is written under the same widgetUpdater lock that guards
-            // pendingWidgetIds.
+            // refreshesInFlight.
             synchronized(MapWidgetProvider.widgetUpdater) {
                 MapWidgetProvider.widgetData[widgetKey] = Pair(info, System.currentTimeMillis())
             }
@@ -45,7 +45,7 @@ class WidgetRefreshTask(private val lookupByName: Boolean, private val cityName:
             // The broadcast goes out only after the new entry is stored.
             context.sendBroadcast(intent)
         } finally {
-            synchronized(MapWidgetProvider.widgetUpdater) { MapWidgetProvider.pendingWidgetIds.remove(widgetKey) }
+            synchronized(MapWidgetProvider.widgetUpdater) { MapWidgetProvider.refreshesInFlight.remove(widgetKey) }
         }
     }
 }

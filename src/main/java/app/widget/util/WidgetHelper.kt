@@ -637,7 +637,7 @@ class WidgetHelper(@JvmField val kind: Int) :
 
             val isAllZones = AppPrefs.prefs.getBoolean("w_all_$appWidgetId", true)
             val fillAlpha = AppPrefs.widgetOpacity(appWidgetId)
-            val zoneStroke = AppPrefs.prefs.getBoolean("w_soft_${appWidgetId}", true)
+            val softEdges = AppPrefs.prefs.getBoolean("w_soft_${appWidgetId}", true)
 
             // Example for the zoom formula below: sPct 50 gives 3, 100 gives 4 (4.67 truncated),
             // and 200 gives 8.
@@ -647,16 +647,16 @@ class WidgetHelper(@JvmField val kind: Int) :
             val zoomLevel = AppPrefs.clamp(((sPct - 50) * 5.0 / 150.0 + 3).toInt(), 3, 9)
 
             val raw = AppPrefs.widgetCenter(appWidgetId)
-            // Defaults apply when the stored value is blank. Each half of "lat,lon" is parsed on
+            // Defaults apply when the stored value is blank. Each half of "lon,lat" is parsed on
             // its own, so a bad half keeps only its own default.
-            var lat = 37.0
-            var lon = 53.0
+            var lon = 37.0
+            var lat = 53.0
             if (!raw.isBlank()) {
                 val parts = raw.split(",")
-                val latP = parts.getOrNull(0)?.toDoubleOrNull()
-                if (latP != null) lat = latP
-                val lonP = parts.getOrNull(1)?.toDoubleOrNull()
+                val lonP = parts.getOrNull(0)?.toDoubleOrNull()
                 if (lonP != null) lon = lonP
+                val latP = parts.getOrNull(1)?.toDoubleOrNull()
+                if (latP != null) lat = latP
             }
 
             // Rounding up to 100 px lets widgets of slightly different sizes share one cache key
@@ -667,42 +667,42 @@ class WidgetHelper(@JvmField val kind: Int) :
             targetH = AppPrefs.clamp(targetH, 200, maxH)
 
             // Sorted so the same set in any order yields the same label and hash.
-            val catsArr = AppPrefs.defaultRegions().map { RegionNormalizer.normalize(it) }.sorted()
-            val filterLabel = catsArr.joinToString(",")
-            val themeCode = AppPrefs.widgetWindow(appWidgetId)
+            val homeRegionKeys = AppPrefs.defaultRegions().map { RegionNormalizer.normalize(it) }.sorted()
+            val filterLabel = homeRegionKeys.joinToString(",")
+            val windowMinutes = AppPrefs.widgetWindow(appWidgetId)
             val sectorsCode = if (AppPrefs.prefs.getBoolean("w_sectors_$appWidgetId", false)) 1 else 0
 
             // String.format uses the default locale, so the key stays consistent only while the
             // locale does not change.
-            val cacheKey = "${targetW}x${targetH}_z${zoomLevel}_${String.format("%.2f", lat)}_${String.format("%.2f", lon)}_h${filterLabel.hashCode()}_w${themeCode}_s${sectorsCode}"
+            val cacheKey = "${targetW}x${targetH}_z${zoomLevel}_${String.format("%.2f", lon)}_${String.format("%.2f", lat)}_h${filterLabel.hashCode()}_w${windowMinutes}_s${sectorsCode}"
             val now: Long
             now = System.currentTimeMillis()
             val cached = synchronized(MapWidgetProvider.widgetUpdater) {
-                MapWidgetProvider.zoomByWidgetId[cacheKey]
+                MapWidgetProvider.renderedMaps[cacheKey]
             }
             // A render is reused for 90 000 ms. After that a new one is requested, while the old
             // bitmap keeps showing.
             if (cached == null || now - cached.second >= 90_000) {
                 val rendering = synchronized(MapWidgetProvider.widgetUpdater) {
-                    MapWidgetProvider.updatedWidgetIds.contains(cacheKey)
+                    MapWidgetProvider.rendersInFlight.contains(cacheKey)
                 }
-                // updatedWidgetIds marks keys with a render in flight, so repeated updates skip
+                // rendersInFlight marks keys with a render in flight, so repeated updates skip
                 // starting another task for that key.
                 if (!rendering) {
                     synchronized(MapWidgetProvider.widgetUpdater) {
-                        MapWidgetProvider.updatedWidgetIds.add(cacheKey)
+                        MapWidgetProvider.rendersInFlight.add(cacheKey)
                     }
-                    Thread(MapRenderTask(targetW, targetH, themeCode, zoomLevel, lat, lon, filterLabel, sectorsCode != 0, context, cacheKey)).start()
+                    Thread(MapRenderTask(targetW, targetH, windowMinutes, zoomLevel, lon, lat, filterLabel, sectorsCode != 0, context, cacheKey)).start()
                 }
             }
             var srcBmp: Bitmap?
             synchronized(MapWidgetProvider.widgetUpdater) {
-                val bundleZoom = MapWidgetProvider.zoomByWidgetId[cacheKey]
-                srcBmp = bundleZoom?.first
+                val rendered = MapWidgetProvider.renderedMaps[cacheKey]
+                srcBmp = rendered?.first
                 // With no bitmap for this key, any cached bitmap is shown, even one rendered for
                 // other settings.
-                if (bundleZoom == null || srcBmp == null) {
-                    srcBmp = MapWidgetProvider.zoomByWidgetId.values.firstOrNull()?.first
+                if (rendered == null || srcBmp == null) {
+                    srcBmp = MapWidgetProvider.renderedMaps.values.firstOrNull()?.first
                 }
             }
             if (srcBmp == null) {
@@ -754,10 +754,10 @@ class WidgetHelper(@JvmField val kind: Int) :
                         val offsetYPx = (targetH - heightPx * scaleFit) / 2f
                         val path = android.graphics.Path()
                         for (item in items) {
-                            val colorModel = data[RegionNormalizer.normalize(item.name)] ?: continue
+                            val threat = data[RegionNormalizer.normalize(item.name)] ?: continue
                             // Only the low 24 bits of the stored color are used. Alpha comes from
                             // scale.
-                            val rgb = colorModel.color and 0xFFFFFF
+                            val rgb = threat.color and 0xFFFFFF
                             val alpha = (255 * scale).toInt()
                             val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
                                 style = android.graphics.Paint.Style.FILL; val c = alpha.coerceIn(0, 255); color = android.graphics.Color.argb(c, android.graphics.Color.red(rgb), android.graphics.Color.green(rgb), android.graphics.Color.blue(rgb)); strokeWidth = 1f; isFilterBitmap = true
@@ -799,7 +799,7 @@ class WidgetHelper(@JvmField val kind: Int) :
             val m = android.graphics.Matrix().apply { postScale(s, s); postTranslate((sw - srcBmp!!.width * s) / 2f, (sh - srcBmp!!.height * s) / 2f) }
             canvas.drawBitmap(srcBmp!!, m, paint)
 
-            if (zoneStroke) {
+            if (softEdges) {
                 // fade the edges out with a radial gradient
                 val p = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
                     // DST_OUT erases the bitmap where the gradient is opaque. It stays clear
@@ -811,7 +811,7 @@ class WidgetHelper(@JvmField val kind: Int) :
             }
 
             // Exactly one of the edge fade and the rounded corners is applied.
-            if (!zoneStroke) {
+            if (!softEdges) {
                 // clip to rounded corners
                 val cornerRadius = (min(minW, minH) * 0.07f)
                 val tmp = android.graphics.Bitmap.createBitmap(minW, minH, android.graphics.Bitmap.Config.ARGB_8888)
@@ -897,13 +897,13 @@ class WidgetHelper(@JvmField val kind: Int) :
                     // previous tick is already due on the next one.
                     if (entry == null || now - prevTime >= 175_000) {
                         val pending = synchronized(MapWidgetProvider.widgetUpdater) {
-                            MapWidgetProvider.pendingWidgetIds.contains(normalizedKey)
+                            MapWidgetProvider.refreshesInFlight.contains(normalizedKey)
                         }
-                        // pendingWidgetIds marks keys with a refresh in flight, so the same key is
+                        // refreshesInFlight marks keys with a refresh in flight, so the same key is
                         // not requested again meanwhile.
                         if (!pending) {
                             synchronized(MapWidgetProvider.widgetUpdater) {
-                                MapWidgetProvider.pendingWidgetIds.add(normalizedKey)
+                                MapWidgetProvider.refreshesInFlight.add(normalizedKey)
                             }
                             Thread(WidgetRefreshTask(anchorType == "city", anchor, context, normalizedKey)).start()
                         }

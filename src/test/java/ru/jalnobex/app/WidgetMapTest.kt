@@ -40,15 +40,15 @@ class WidgetMapTest : ServerTest() {
             ev("Белгородская область", "Шебекино", "pvo", lat = 50.4, lon = 36.9), ev("Курская область", "Курск", "pvo", lat = 51.7, lon = 36.2),
         )
         synchronized(MapWidgetProvider) {
-            MapWidgetProvider.zoomByWidgetId.clear(); MapWidgetProvider.widgetData.clear()
-            MapWidgetProvider.updatedWidgetIds.clear(); MapWidgetProvider.pendingWidgetIds.clear()
+            MapWidgetProvider.renderedMaps.clear(); MapWidgetProvider.widgetData.clear()
+            MapWidgetProvider.rendersInFlight.clear(); MapWidgetProvider.refreshesInFlight.clear()
         }
         MapProjection.placeholder = emptyMap(); MapProjection.lastTime = 0
         StatusCache.lastFetchTime = 0; StatusCache.statusText = null
     }
 
     @After
-    fun settle() = waitFor { synchronized(MapWidgetProvider) { MapWidgetProvider.updatedWidgetIds.isEmpty() && MapWidgetProvider.pendingWidgetIds.isEmpty() } }
+    fun settle() = waitFor { synchronized(MapWidgetProvider) { MapWidgetProvider.rendersInFlight.isEmpty() && MapWidgetProvider.refreshesInFlight.isEmpty() } }
 
     /** Delivers the action as the manifest receiver gets it; the background tasks' own refreshes wait for idle(). */
     private fun send(action: String, id: Int = 0) =

@@ -61,16 +61,16 @@ class MapWidgetProvider : AppWidgetProvider() {
         private const val ZOOM_STEP = 30
 
         /** Rendered server maps with their fetch time, by cache key. */
-        val zoomByWidgetId = HashMap<String, Pair<Bitmap, Long>>()
+        val renderedMaps = HashMap<String, Pair<Bitmap, Long>>()
 
         /** Cache keys with a map render in flight. */
-        val updatedWidgetIds = HashSet<String>()
+        val rendersInFlight = HashSet<String>()
 
         /** The overlay's place or region level with its fetch time, by "type:anchor". */
         val widgetData = HashMap<String, Pair<ThreatInfo?, Long>>()
 
         /** Overlay keys with a refresh in flight. */
-        val pendingWidgetIds = HashSet<String>()
+        val refreshesInFlight = HashSet<String>()
 
         fun renderWidget(context: Context, manager: AppWidgetManager, id: Int) {
             WidgetHelper.updateMapWidget(context, manager, id)

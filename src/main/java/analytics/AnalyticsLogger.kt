@@ -7,15 +7,9 @@ import io.appmetrica.analytics.AppMetrica
  */
 object AnalyticsLogger {
 
-    fun logParam(event: String, key: String, value: Any) = send(event, mapOf(key to value))
-
     fun logEvent(event: String, params: Map<String, Any>) = send(event, params)
 
     fun logEvent(event: String, key: String, value: Any) = send(event, mapOf(key to value))
-
-    fun reportEvent(event: String, key: String, value: Any) = send(event, mapOf(key to value))
-
-    fun event(event: String, params: Map<String, Any>) = send(event, params)
 
     private fun send(event: String, params: Map<String, Any>) {
         try {

@@ -27,8 +27,7 @@ class RegionAlertRefresher(private val context: Context) {
     }
 
     fun refresh(): RefreshResult {
-        val push = AppPrefs.prefs
-        if (!push.getBoolean("notify_enabled", true)) return RefreshResult.SKIP
+        if (!AppPrefs.prefs.getBoolean("notify_enabled", true)) return RefreshResult.SKIP
 
         val regions = AppPrefs.prefs.getStringSet("home_regions", emptySet()).orEmpty().map { RegionNormalizer.normalize(it) }.toSet()
         val cities = AppPrefs.prefs.getStringSet("home_cities", emptySet()).orEmpty().map {
@@ -78,7 +77,6 @@ class RegionAlertRefresher(private val context: Context) {
                 val cur = info?.current ?: 1
                 val prevCur = lastJson.optInt("r:$key", 1)
                 val lastType = info?.lastType ?: ""
-                val prevType = lastJson.optString("rt:$key", "")
 
                 val place = when {
                     info?.regionName != null -> info.regionName
@@ -130,13 +128,13 @@ class RegionAlertRefresher(private val context: Context) {
                 place.isNotEmpty() -> place.replaceFirstChar { it.uppercase() }
                 else -> place
             }
-            val status1 = if (promotedFromRegion) {
+            val statusLabel = if (promotedFromRegion) {
                 val reg = regionThreats[region]
                 reg?.label ?: mt?.label ?: "спокойно"
             } else {
                 mt?.label ?: "спокойно"
             }
-            status.add(Triple(label, cur, status1))
+            status.add(Triple(label, cur, statusLabel))
 
             // Город снова спокоен, но его регион ещё в тревоге — отбой не показываем
             val suppress = region.isNotEmpty() && cur <= 1 && prevMovement >= 2 &&
@@ -144,9 +142,8 @@ class RegionAlertRefresher(private val context: Context) {
             // A promoted city takes its emoji type and source from the region, so the alert shows
             // why it was raised.
             val lastType = if (promotedFromRegion) regionThreats[region]?.lastType ?: "" else mt?.lastType ?: ""
-            val prevType = lastJson.optString("ct:$place", "")
-            val text = if (scope == 2) formatThreatLineStrict(cur, prevMovement, label, status1, lastType)
-            else formatThreatLine(cur, prevMovement, label, status1, lastType)
+            val text = if (scope == 2) formatThreatLineStrict(cur, prevMovement, label, statusLabel, lastType)
+            else formatThreatLine(cur, prevMovement, label, statusLabel, lastType)
             if (text != null && !suppress) {
                 val highLevel = cur >= 2 && cur > prevMovement
                 val srcUrl = if (promotedFromRegion) regionThreats[region]?.sourceUrl.orEmpty() else mt?.srcUrl.orEmpty()
@@ -225,7 +222,7 @@ class RegionAlertRefresher(private val context: Context) {
                 }
                 // An id of 4201 or 4210 gets bit 16 flipped, so a key hashing to 4201 notifies as
                 // 69737 and cannot replace either fixed notification.
-                val alertId = if (placeKey.isNotBlank() && (baseId == 4201 || baseId == 4210)) baseId xor 0x10000 else baseId
+                val alertId = if (placeKey.isNotBlank() && (baseId == 4201 || baseId == ThreatMonitorService.ONGOING_ID)) baseId xor 0x10000 else baseId
                 nm.notify(alertId, notif.build())
                 AnalyticsLogger.logEvent("push_shown", "count", 1)
             }

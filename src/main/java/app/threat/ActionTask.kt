@@ -27,7 +27,6 @@ class ActionTask(private val activity: MainActivity, private val action: Int) : 
             // Проверка обновления
             else -> {
                 val currentVersion: Int = 29
-                val act = activity
                 var connection: HttpURLConnection? = null
                 try {
                     connection = (URL("${ThreatApi.baseUrl}/app-version.json").openConnection() as HttpURLConnection).apply {
@@ -47,7 +46,7 @@ class ActionTask(private val activity: MainActivity, private val action: Int) : 
                     // Проверяем skip
                     val skipVer = AppPrefs.prefs.getString("update_skip_version", "") ?: ""
                     if (remoteName == skipVer) return
-                    act.runOnUiThread(TaskRunnable(act, remoteName, changelog, apkUrl, 0))
+                    activity.runOnUiThread(TaskRunnable(activity, remoteName, changelog, apkUrl, 0))
                 } catch (_: Exception) {
                     // Ошибки проверки обновления тихо игнорируем
                 } finally {

@@ -50,12 +50,11 @@ class DeferredActionRunnable(
             1 -> {
                 val installer = first as ProfileInstallerInitializer
                 val context = second as Context
-                // Delay is 5000 ms plus 0–999 ms of jitter, since maxOf(1000, 1) is 1000, so
-                // 5000–5999 ms.
+                // Delay is 5000 ms plus 0–999 ms of jitter, so 5000–5999 ms.
                 val handler = if (Build.VERSION.SDK_INT >= 28) P.k_2.a(Looper.getMainLooper())
                     else Handler(Looper.getMainLooper())
                 val jitter =
-                    Random().nextInt(maxOf(1000, 1))
+                    Random().nextInt(1000)
                 handler.postDelayed(P.h_2(context, 0), (5000 + jitter).toLong())
             }
             2 -> {
@@ -87,12 +86,11 @@ class DeferredActionRunnable(
             4 -> {
                 val manager = first as g0.f_2
                 val workSpec = second as o0.i_2
-                val n = false
                 // Callbacks are iterated while holding manager.k, and each receives false.
                 synchronized(manager.k) {
                     val callbacks = manager.j
                     for (callback in callbacks) {
-                        callback.b(workSpec, n)
+                        callback.b(workSpec, false)
                     }
                 }
             }

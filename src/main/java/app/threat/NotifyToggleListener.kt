@@ -17,7 +17,7 @@ class NotifyToggleListener(private val activity: Activity, private val mode: Int
         when (mode) {
             0 -> {
                 AppPrefs.prefs.edit { putBoolean("notify_enabled", checked) }
-                AnalyticsLogger.logParam("settings_notify", "enabled", checked)
+                AnalyticsLogger.logEvent("settings_notify", "enabled", checked)
                 // Mode 0 requires the host to be SettingsActivity; any other activity throws
                 // ClassCastException here.
                 val settings = activity as SettingsActivity

@@ -58,7 +58,7 @@ class OnboardingClickListener(
                 // back stack once the main screen starts.
                 AppPrefs.prefs.edit().putStringSet("home_regions", activity.homeRegions.toSet()).apply()
                 AppPrefs.prefs.edit().putBoolean("onboarding_done", true).apply()
-                AnalyticsLogger.reportEvent("onboarding_done", "regions", activity.homeRegions.size)
+                AnalyticsLogger.logEvent("onboarding_done", "regions", activity.homeRegions.size)
                 RadixCheck.start(activity)
                 activity.startActivity(Intent(activity, MainActivity::class.java))
                 activity.finish()

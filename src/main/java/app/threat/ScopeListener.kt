@@ -20,7 +20,7 @@ class ScopeListener(private val activity: SettingsActivity) : RadioGroup.OnCheck
         }
         AppPrefs.prefs.edit { putInt("notify_scope", scope) }
         // Аналитика: выбор области уведомлений
-        AnalyticsLogger.logParam("settings_notify_scope", "scope", AppPrefs.prefs.getInt("notify_scope", 2))
+        AnalyticsLogger.logEvent("settings_notify_scope", "scope", AppPrefs.prefs.getInt("notify_scope", 2))
         RadixCheck.refresh(activity)
     }
 }

@@ -675,8 +675,7 @@ class WidgetHelper(@JvmField val kind: Int) :
             // String.format uses the default locale, so the key stays consistent only while the
             // locale does not change.
             val cacheKey = "${targetW}x${targetH}_z${zoomLevel}_${String.format("%.2f", lon)}_${String.format("%.2f", lat)}_h${filterLabel.hashCode()}_w${windowMinutes}_s${sectorsCode}"
-            val now: Long
-            now = System.currentTimeMillis()
+            val now = System.currentTimeMillis()
             val cached = synchronized(MapWidgetProvider.widgetUpdater) {
                 MapWidgetProvider.renderedMaps[cacheKey]
             }
@@ -766,11 +765,11 @@ class WidgetHelper(@JvmField val kind: Int) :
                             // fill.
                             path.rewind()
                             for (poly in item.polygons) {
-                                val p0 = MapProjection.toScreenPoint(offsetXPx, minX, padX, scaleFit, targetH, offsetYPx, minY, poly[0].first, poly[0].second)
-                                path.moveTo(p0.first.toFloat(), p0.second.toFloat())
+                                val start = MapProjection.toScreenPoint(offsetXPx, minX, padX, scaleFit, targetH, offsetYPx, minY, poly[0].first, poly[0].second)
+                                path.moveTo(start.first.toFloat(), start.second.toFloat())
                                 for (i in 1 until poly.size) {
-                                    val pi2 = poly[i]
-                                    val np = MapProjection.toScreenPoint(offsetXPx, minX, padX, scaleFit, targetH, offsetYPx, minY, pi2.first, pi2.second)
+                                    val point = poly[i]
+                                    val np = MapProjection.toScreenPoint(offsetXPx, minX, padX, scaleFit, targetH, offsetYPx, minY, point.first, point.second)
                                     path.lineTo(np.first.toFloat(), np.second.toFloat())
                                 }
                                 path.close()

@@ -129,7 +129,6 @@ class SettingsActivity : Activity() {
 
         // Matching cities are listed below the regions
         if (normalized.length > 0 && cities.isNotEmpty()) {
-            val seenCities = HashSet<String>(cities.map { it.name.lowercase() }.take(0))
             // Cities match on name or region. distinctBy keeps the first of any names that
             // normalize alike, so "г. Тула" and "Тула" give one row.
             val foundCities = cities
@@ -146,8 +145,7 @@ class SettingsActivity : Activity() {
                     // For example, "Тула", "Тульская область" and count 12 give "Тула · Тульская
                     // область  (12)". The count is left out when it is zero or below.
                     val label = city.name + (if (city.region.isNotBlank()) " · ${city.region}" else "") + count
-                    val prefs = AppPrefs.prefs
-                    val checked = (prefs.getStringSet("home_cities", emptySet()) ?: emptySet())
+                    val checked = (AppPrefs.prefs.getStringSet("home_cities", emptySet()) ?: emptySet())
                         .contains(key)
                     regionList.addView(createCheckBox("🏙 $label", checked, CityCheckListener(this, key, 2)))
                 }
@@ -282,7 +280,7 @@ class SettingsActivity : Activity() {
         val cities = (prefs.getStringSet("home_cities", emptySet()) ?: emptySet()).toMutableSet()
         if (selected) cities.add(cityName) else cities.remove(cityName)
         prefs.edit().putStringSet("home_cities", cities).apply()
-        AnalyticsLogger.event(
+        AnalyticsLogger.logEvent(
             "city_select",
             mapOf("checked" to selected, "total" to cities.size)
         )
@@ -296,8 +294,8 @@ class SettingsActivity : Activity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // An empty result array, as after a cancelled request, is treated as a denial. Any first
-        // result other than 0 (PERMISSION_GRANTED) shows the warning.
-        if (requestCode == 9001 && (grantResults.size == 0 || grantResults[0] != 0)) {
+        // result other than PERMISSION_GRANTED shows the warning.
+        if (requestCode == 9001 && (grantResults.size == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             Toast.makeText(
                 this,
                 "Уведомления запрещены системой. Включите их в настройках приложения, иначе пуши о опасности не придут.",

@@ -19,6 +19,7 @@ import android.os.Parcel
 import android.text.Editable
 import android.text.Selection
 import android.util.Log
+import android.view.inputmethod.InputConnection
 import android.widget.RemoteViews
 import androidx.emoji2.text.EmojiSpan
 import app.common.AppPrefs
@@ -56,7 +57,6 @@ import tasks.FeedLoadTask
 import tasks.RegionDataTask
 import tasks.TaskCallback
 import text.MarkedSpannable
-import textinput.EmojiInputConnectionWrapper
 import java.io.Serializable
 import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
@@ -984,7 +984,7 @@ class WidgetHelper(@JvmField val kind: Int) :
          */
         @JvmStatic
         fun deleteSpanAtCursor(
-            inputConnection: EmojiInputConnectionWrapper,
+            inputConnection: InputConnection,
             editable: Editable?,
             deleteBefore: Int,
             deleteAfter: Int,

@@ -64,7 +64,6 @@ import sqlite.OpenHelperCallback
 import sqlite.OpenHelperConfig
 import taskresult.CompletionSource
 import text.MarkedSpannable
-import textinput.EmojiInputConnectionWrapper
 import workimpl.Scheduler
 import workimpl.WorkManagerCore
 import workmodel.WorkOperation
@@ -115,7 +114,7 @@ class PublicCallsTest {
 
     @Test
     fun emojiDeleteAtCursor() {
-        val connection = EmojiInputConnectionWrapper(BaseInputConnection(View(app), true))
+        val connection = BaseInputConnection(View(app), true)
         val span = TypefaceEmojiSpan(TypefaceEmojiRasterizer::class.java.declaredConstructors.single().run {
             isAccessible = true
             newInstance(null, 0) as TypefaceEmojiRasterizer

@@ -1,7 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ru.jalnobex.app
 
 import R.DatabaseBuilder
-import R.IMultiInstanceInvalidationCallback
 import R.InvalidationCallbackList
 import R.RoomSQLiteQuery
 import R.SharedSQLiteStatement
@@ -21,6 +22,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.emoji2.text.TypefaceEmojiRasterizer
 import androidx.emoji2.text.TypefaceEmojiSpan
+import androidx.room.IMultiInstanceInvalidationCallback
 import androidx.room.MultiInstanceInvalidationService
 import androidx.work.A_2
 import androidx.work.Configuration
@@ -272,11 +274,14 @@ class PublicCallsTest {
     @Test
     fun deadCallbackRemovesCookie() {
         val service = MultiInstanceInvalidationService()
-        service.b[7] = "client"
-        service.b[8] = "other"
-        val callback = object : IMultiInstanceInvalidationCallback { override fun asBinder() = Binder() }
+        service.clientNames[7] = "client"
+        service.clientNames[8] = "other"
+        val callback = object : IMultiInstanceInvalidationCallback {
+            override fun asBinder() = Binder()
+            override fun onInvalidation(tables: Array<String>) {}
+        }
         InvalidationCallbackList(service).onCallbackDied(callback, 7)
-        assertEquals(mapOf(8 to "other"), service.b)
+        assertEquals(mapOf(8 to "other"), service.clientNames)
     }
 
     private enum class Level { LOW, MID, HIGH }

@@ -16,36 +16,36 @@ class DatabaseBuilder internal constructor(
 
     private var allowMainThreadQueries = false
     private var fallbackToDestructiveMigration = false
-    var migrationStartSet: HashSet<Int>? = null
+    var migrationStartAndEndVersions: HashSet<Int>? = null
         private set
 
     private val migrations = mutableListOf<Migration>()
     private val typeConverters = mutableListOf<Any>()
     private val callbacks = mutableListOf<Any>()
-    private val minimumVersion = AUTO_CLOSE_DEFAULT_TIME_UNIT
+    private val autoCloseTimeUnit = AUTO_CLOSE_DEFAULT_TIME_UNIT
 
-    private val multiInstanceInvalidation: Long = AUTO_CLOSE_NO_TIMEOUT
+    private val autoCloseTimeout: Long = AUTO_CLOSE_NO_TIMEOUT
 
     private var requireMigration: Boolean = true
-    private val migrationContext = MigrationContainer(15)
+    private val migrationContainer = MigrationContainer(15)
 
     private val explicitTypeConverters = mutableSetOf<Any>()
 
     /**
-     * migrationStartSet is created on the first call and stays null if this is never called.
+     * migrationStartAndEndVersions is created on the first call and stays null if this is never called.
      */
     internal fun addMigrations(vararg migrations: Migration) {
-        if (migrationStartSet == null) {
-            migrationStartSet = HashSet()
+        if (migrationStartAndEndVersions == null) {
+            migrationStartAndEndVersions = HashSet()
         }
         for (migration in migrations) {
             // Both ends of each migration are recorded, and the set collapses repeats: 1→2 and 2→3
             // give {1, 2, 3}.
-            migrationStartSet!!.add(migration.startVersion)
-            migrationStartSet!!.add(migration.endVersion)
+            migrationStartAndEndVersions!!.add(migration.startVersion)
+            migrationStartAndEndVersions!!.add(migration.endVersion)
         }
-        // Only version numbers go in the set; the migrations themselves go to migrationContext.
-        migrationContext.addMigrations(*migrations)
+        // Only version numbers go in the set; the migrations themselves go to migrationContainer.
+        migrationContainer.addMigrations(*migrations)
     }
 
     private companion object {

@@ -113,10 +113,10 @@ class DeferredActionRunnable(
             }
             7 -> {
                 val assertMetricaCrash = first as Kg
-                val config = second as Throwable
+                val error = second as Throwable
                 Ag.b(
                     assertMetricaCrash,
-                    config
+                    error
                 )
             }
             8 -> {

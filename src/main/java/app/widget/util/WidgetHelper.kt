@@ -82,9 +82,6 @@ class WidgetHelper(@JvmField val kind: Int) :
      */
     constructor(api: AppSetApi) : this(10)
 
-    private fun reset() {}
-    private fun handleResult(resultCode: Int, data: Serializable?) {}
-
     /**
      * Throws NameNotFoundException when the package is not installed. The returned array can be
      * null. The suppressions cover the deprecated GET_SIGNATURES flag.

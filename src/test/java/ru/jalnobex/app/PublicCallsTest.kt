@@ -266,9 +266,9 @@ class PublicCallsTest {
     fun migrationsRecordBothEnds() {
         fun migration(from: Int, to: Int) = object : Migration(from, to) { override fun migrate(db: Database) {} }
         val builder = DatabaseBuilder(app, "m.db")
-        assertNull(builder.migrationStartSet)
+        assertNull(builder.migrationStartAndEndVersions)
         builder.addMigrations(migration(1, 2), migration(2, 3))
-        assertEquals(setOf(1, 2, 3), builder.migrationStartSet)
+        assertEquals(setOf(1, 2, 3), builder.migrationStartAndEndVersions)
     }
 
     @Test

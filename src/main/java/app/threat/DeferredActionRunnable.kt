@@ -51,7 +51,7 @@ class DeferredActionRunnable(
                 val installer = first as ProfileInstallerInitializer
                 val context = second as Context
                 // Delay is 5000 ms plus 0–999 ms of jitter, so 5000–5999 ms.
-                val handler = if (Build.VERSION.SDK_INT >= 28) P.k_2.a(Looper.getMainLooper())
+                val handler = if (Build.VERSION.SDK_INT >= 28) Handler.createAsync(Looper.getMainLooper())
                     else Handler(Looper.getMainLooper())
                 val jitter =
                     Random().nextInt(1000)

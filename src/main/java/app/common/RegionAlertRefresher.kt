@@ -67,8 +67,9 @@ class RegionAlertRefresher(private val context: Context) {
             nextJson.put("rt:$key", info.lastType)
         }
         movement.forEach { (key, mt) ->
-            nextJson.put("c:${PlaceNameNormalizer.normalize(key)}", mt.cur)
-            nextJson.put("ct:${PlaceNameNormalizer.normalize(key)}", mt.lastType)
+            val place = PlaceNameNormalizer.normalize(key)
+            nextJson.put("c:$place", mt.cur)
+            nextJson.put("ct:$place", mt.lastType)
         }
 
         if (scope != 1) {

@@ -12,7 +12,7 @@ import ru.jalnobex.app.widget.MapWidgetProvider
 class MapRenderTask(private val widthPx: Int, private val heightPx: Int, private val windowMinutes: Int, private val zoom: Int, private val centerLon: Double, private val centerLat: Double, private val homeRegions: String, private val sectors: Boolean, private val ctx: Context, private val key: String) : Runnable {
     override fun run() {
         try {
-            val sources = AppPrefs.prefs.getStringSet("sources", emptySet<String>())?.joinToString(",") ?: ""
+            val sources = AppPrefs.sourcesParam()
             val png = ThreatApi.fetchWidgetMap(widthPx, heightPx, windowMinutes, zoom, centerLon, centerLat, sources, homeRegions, sectors)
             // A null image leaves the cache unchanged and sends no refresh.
             if (png != null) {

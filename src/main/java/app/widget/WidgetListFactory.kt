@@ -49,8 +49,7 @@ class WidgetListFactory(
         // An out-of-range position gets a blank row.
         val it = items.getOrNull(pos) ?: return rv
         // Only "status" hides the message; any other stored value shows the full row.
-        val status = (AppPrefs.prefs.getString("wf_mode_$widgetId", "full")
-            ?: "full") == "status"
+        val status = AppPrefs.feedMode(widgetId) == "status"
         val col = it.color
         // Tint the whole row background with the item's colour.
         rv.setInt(R.id.wf_row, "setBackgroundColor", col)

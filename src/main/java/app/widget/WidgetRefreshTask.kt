@@ -17,9 +17,8 @@ class WidgetRefreshTask(private val isCity: Boolean, private val anchor: String,
      */
     override fun run() {
         try {
+            val sources = AppPrefs.sourcesParam()
             val info = if (isCity) {
-                val sources = AppPrefs.prefs
-                    .getStringSet("sources", emptySet())?.joinToString(",").orEmpty()
                 val places = ThreatApi.fetchPlaceThreats(180, sources, null)
                 // The lookup key is lowercased and trimmed, but the stored id keeps the untrimmed
                 // lowercase name.
@@ -29,8 +28,6 @@ class WidgetRefreshTask(private val isCity: Boolean, private val anchor: String,
                 if (place != null) ThreatInfo(anchor.lowercase(Locale.ROOT), anchor.replaceFirstChar { it.uppercase(Locale.ROOT) }, place.level, place.cur, place.label, place.color, place.events, "", "", "", "")
                 else ThreatInfo(anchor.lowercase(Locale.ROOT), anchor.replaceFirstChar { it.uppercase(Locale.ROOT) }, 0, 0, "спокойно", 0, 0, "", "", "", "")
             } else {
-                val sources = AppPrefs.prefs
-                    .getStringSet("sources", emptySet())?.joinToString(",").orEmpty()
                 val map = ThreatApi.fetchRegionThreats(sources)
                 // The region branch can yield null, which is stored as is.
                 map[RegionNormalizer.normalize(anchor)]

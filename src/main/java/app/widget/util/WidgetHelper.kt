@@ -713,9 +713,7 @@ class WidgetHelper(@JvmField val kind: Int) :
                     val data = synchronized(MapProjection) { MapProjection.placeholder }
                     // null means every region. Otherwise only the home regions are kept,
                     // normalized like the region codes.
-                    val targetCodes: Set<String>? = if (isAllZones) null else (AppPrefs.prefs.getStringSet("home_regions", setOf()) ?: setOf())
-                        .map { RegionNormalizer.normalize(it) }
-                        .toSet()
+                    val targetCodes: Set<String>? = if (isAllZones) null else homeRegionKeys.toSet()
                     // A region is drawn only when the data holds an entry for its normalized code.
                     val items = RegionNormalizer.regions
                         .filter { r ->

@@ -138,6 +138,7 @@ class SettingsActivity : Activity() {
             // Rows are keyed by the lowercased name, the same form stored in "home_cities", so the
             // checked state matches what saveHomeCity writes.
             val cityKeys = LinkedHashSet<String>()
+            val homeCities = AppPrefs.prefs.getStringSet("home_cities", emptySet()) ?: emptySet()
             foundCities.forEach { city ->
                 val key = city.name.lowercase()
                 if (cityKeys.add(key)) {
@@ -145,9 +146,7 @@ class SettingsActivity : Activity() {
                     // For example, "Тула", "Тульская область" and count 12 give "Тула · Тульская
                     // область  (12)". The count is left out when it is zero or below.
                     val label = city.name + (if (city.region.isNotBlank()) " · ${city.region}" else "") + count
-                    val checked = (AppPrefs.prefs.getStringSet("home_cities", emptySet()) ?: emptySet())
-                        .contains(key)
-                    regionList.addView(createCheckBox("🏙 $label", checked, CityCheckListener(this, key, 2)))
+                    regionList.addView(createCheckBox("🏙 $label", homeCities.contains(key), CityCheckListener(this, key, 2)))
                 }
             }
         }
